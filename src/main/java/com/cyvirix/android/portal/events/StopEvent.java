@@ -1,0 +1,11 @@
+package com.cyvirix.android.portal.events;
+
+import app.util.BusEvent;
+
+/**
+ * Bus event with no payload. Only its type carries meaning.
+ */
+public class StopEvent extends BusEvent {
+    public StopEvent() {
+    }
+}

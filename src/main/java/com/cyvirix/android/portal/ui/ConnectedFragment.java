@@ -1,0 +1,200 @@
+package com.cyvirix.android.portal.ui;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.ui.BaseFragment;
+import app.util.Bus;
+import app.util.ViewHolder;
+
+import com.cyvirix.android.portal.R;
+import com.cyvirix.android.portal.events.DataEvent;
+import com.cyvirix.android.portal.events.NameEvent;
+import com.cyvirix.android.portal.events.PingEvent;
+import com.cyvirix.android.portal.events.ResetEvent;
+import com.cyvirix.android.portal.events.StartEvent;
+import com.cyvirix.android.portal.events.StateEvent;
+import com.cyvirix.android.portal.providers.FilesProvider;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Objects;
+
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Shows the connection state and this session's received files as URI strings. State survives
+ * recreation through the arguments bundle.
+ */
+public class ConnectedFragment extends BaseFragment {
+
+    private boolean connected;
+    private boolean receiving;
+    private ArrayList<String> receivedFiles;
+
+    private View loadingView;
+    private View mainView;
+    private TextView filesLabel;
+    private RecyclerView.g adapter;
+
+    /**
+     * Three views: connecting (spinner only), connected with no files (waiting or receiving, with
+     * the spinner kept while receiving) and connected with files.
+     */
+    private void updateState() {
+        if (connected) {
+            g().setTitle(R.string.title_connected);
+            loadingView.setVisibility(View.GONE);
+            mainView.setVisibility(View.VISIBLE);
+            if (receivedFiles.size() == 0) {
+                if (!receiving) {
+                    filesLabel.setText(R.string.label_waiting_for_files);
+                    filesLabel.setTextColor(A().getColor(R.color.gray2));
+                } else {
+                    filesLabel.setText(R.string.label_receiving_files);
+                    filesLabel.setTextColor(A().getColor(R.color.midgreen));
+                    loadingView.setVisibility(View.VISIBLE);
+                }
+            } else if (receivedFiles.size() > 0) {
+                filesLabel.setText(R.string.label_files_received);
+                filesLabel.setTextColor(A().getColor(R.color.midgreen));
+            }
+        } else {
+            g().setTitle(R.string.title_connecting);
+            loadingView.setVisibility(View.VISIBLE);
+            mainView.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void V() {
+        super.V();
+        updateState();
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+
+        Bundle args = l();
+        if (args != null) {
+            // A missing key reads as false, so the fragment starts in the connecting state.
+            connected = l().getBoolean("is_connected");
+            if (args.containsKey("files_received")) {
+                receivedFiles = args.getStringArrayList("files_received");
+            }
+        }
+        // receivedFiles is never null after this, which the adapter and updateState rely on.
+        if (receivedFiles == null) {
+            receivedFiles = new ArrayList<>();
+        }
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        super.e(outState);
+        // Saved into the arguments bundle rather than outState, because c() restores from the
+        // arguments.
+        l().putBoolean("is_connected", connected);
+        l().putStringArrayList("files_received", receivedFiles);
+    }
+
+    /**
+     * Sticky, so a reset posted before this fragment subscribed still marks it connected. Redraws
+     * only on the first transition.
+     */
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
+    public void onEvent(ResetEvent event) {
+        Bus.send(event);
+        if (!connected) {
+            connected = true;
+            updateState();
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_connected, container, false);
+        loadingView = view.findViewById(R.id.loading);
+        mainView = view.findViewById(R.id.main);
+        filesLabel = view.findViewById(R.id.files_label);
+
+        adapter = new RecyclerView.g<ViewHolder<FileView>>() {
+            @Override
+            public void b(ViewHolder<FileView> holder, int position) {
+                // Entries are URI strings. "file" URIs are resolved from their path, any other
+                // scheme through the context.
+                Uri uri = Uri.parse(receivedFiles.get(position));
+                b.g.a.a_2 file;
+                if (Objects.equals(uri.getScheme(), "file")) {
+                    file = b.g.a.a_2.a(new File(uri.getPath()));
+                } else {
+                    file = b.g.a.a_2.a(g(), uri);
+                }
+                FileAdapter.bindFile(holder.view, FilesProvider.uriToDocumentId(uri), file);
+            }
+
+            @Override
+            public ViewHolder<FileView> b(ViewGroup parent, int viewType) {
+                return new ViewHolder<>((FileView) inflater.inflate(R.layout.stub_file, parent, false));
+            }
+
+            @Override
+            public int a() {
+                return receivedFiles.size();
+            }
+        };
+
+        RecyclerView recyclerView = view.findViewById(R.id.recyclerview);
+        recyclerView.setLayoutManager(new LinearLayoutManager(g(), LinearLayoutManager.VERTICAL, false));
+        recyclerView.setAdapter(adapter);
+
+        view.findViewById(R.id.done).setOnClickListener(v -> {
+            Bus.registerSafely(new PingEvent());
+        });
+        return view;
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(StateEvent event) {
+        // receiving is set once and never cleared here.
+        if (!receiving) {
+            receiving = true;
+            updateState();
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(DataEvent event) {
+        String uriString = event.data.c().toString();
+        // Deduplicated by URI string, so a repeated DataEvent for the same file adds no second
+        // row.
+        if (!receivedFiles.contains(uriString)) {
+            receivedFiles.add(uriString);
+            adapter.c();
+            updateState();
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(NameEvent event) {
+        // NameEvent carries the file's URI string (see FileAdapter). An unknown string leaves the
+        // list unchanged.
+        receivedFiles.remove(event.name);
+        adapter.c();
+        updateState();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(StartEvent event) {
+        adapter.c();
+    }
+}

@@ -1,0 +1,18 @@
+package com.cyvirix.android.portal.ui;
+
+import android.os.Bundle;
+
+import com.cyvirix.android.portal.R;
+import com.cyvirix.substruct.ui.BaseActivity;
+
+public class SettingsActivity extends BaseActivity {
+    @Override protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // Adds the fragment only on first creation. On recreation the fragment manager restores
+        // it, and adding again would create a duplicate.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().a().a(R.id.content, new SettingsFragment()).c();
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.cyvirix.android.portal.webserver;
+
+/**
+ * Must match the request-line token exactly; any other method makes valueOf throw.
+ */
+public enum RequestMethod {
+    GET, POST, OPTIONS
+}
