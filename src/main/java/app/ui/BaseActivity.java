@@ -20,16 +20,16 @@ public class BaseActivity extends AppCompatActivity implements FragmentManager.O
     public Toolbar toolbar;
 
     /**
-     * Posts the same FragmentEvent as BaseFragment.e(), so subscribers cannot tell which one sent
+     * Posts the same FragmentEvent as BaseFragment.onBackStackChanged(), so subscribers cannot tell which one sent
      * it.
      */
     @Override
-    public void e() {
+    public void onBackStackChanged() {
         Bus.post(new BaseFragment.FragmentEvent());
     }
 
     protected BaseFragment currentFragment() {
-        return (BaseFragment) h().a(R.id.content);
+        return (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.content);
     }
 
     @Override
@@ -37,10 +37,10 @@ public class BaseActivity extends AppCompatActivity implements FragmentManager.O
         // A subclass returning true from shouldInterceptBack turns off all back handling here.
         if (!shouldInterceptBack()) {
             final BaseFragment currentFragment = currentFragment();
-            // super.onBackPressed runs only when R.id.content holds no BaseFragment or its m().b()
-            // is not positive.
-            if (currentFragment != null && currentFragment.m().b() > 0) {
-                currentFragment.m().e();
+            // super.onBackPressed runs only when R.id.content holds no BaseFragment or its child
+            // back stack is empty.
+            if (currentFragment != null && currentFragment.getChildFragmentManager().getBackStackEntryCount() > 0) {
+                currentFragment.getChildFragmentManager().popBackStack();
             } else {
                 super.onBackPressed();
             }
@@ -53,7 +53,7 @@ public class BaseActivity extends AppCompatActivity implements FragmentManager.O
         setContentView(R.layout.activity);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        h().a(this);
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
     }
 
     @Override

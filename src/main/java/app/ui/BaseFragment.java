@@ -10,21 +10,21 @@ import app.util.Bus;
 import app.util.BusEvent;
 
 /**
- * Registers with the bus in V() and unregisters in U(). Passes activity results on to the
- * fragments in m().d().
+ * Registers with the bus in onResume() and unregisters in onPause(). Passes activity results on to
+ * the child fragments.
  */
 public class BaseFragment extends Fragment implements FragmentManager.OnBackStackChangedListener {
     @Override
-    public void U() {
-        super.U();
+    public void onPause() {
+        super.onPause();
         Bus.unregister(this);
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
         Bus.registerSafely(this);
-        g().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
     }
 
     @Override
@@ -32,7 +32,7 @@ public class BaseFragment extends Fragment implements FragmentManager.OnBackStac
         super.onActivityResult(requestCode, resultCode, data);
         // Null entries are skipped. Every other fragment gets the same request code, whether or
         // not it made the request.
-        for (Fragment fragment : m().d()) {
+        for (Fragment fragment : getChildFragmentManager().getFragments()) {
             if (fragment != null) {
                 fragment.onActivityResult(requestCode, resultCode, data);
             }
@@ -40,13 +40,13 @@ public class BaseFragment extends Fragment implements FragmentManager.OnBackStac
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        m().a(this);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getChildFragmentManager().addOnBackStackChangedListener(this);
     }
 
     @Override
-    public void e() {
+    public void onBackStackChanged() {
         Bus.post(new FragmentEvent());
     }
 

@@ -2,6 +2,8 @@ package app.util;
 
 import android.graphics.drawable.Drawable;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.cyvirix.android.portal.PortalApplication;
 
 import java.io.File;
@@ -10,7 +12,7 @@ public class ImageLoader {
     /**
      * Loader is tied to the application instance, not to a caller's Activity.
      */
-    public static c.b.a.j<Drawable> loadImage(File file) {
-        return c.b.a.c_2.e(PortalApplication.instance).a(file);
+    public static RequestBuilder<Drawable> loadImage(File file) {
+        return Glide.with(PortalApplication.instance).load(file);
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.cyvirix.android.portal.PortalApplication;
 
@@ -15,7 +16,7 @@ import java.util.List;
  */
 public class Permissions {
     public static boolean isGranted(String permission) {
-        return b.d.d.b_2.a(PortalApplication.instance, permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(PortalApplication.instance, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.cyvirix.android.portal.R;
 
 public final class RatingPrompt {
@@ -26,19 +28,19 @@ public final class RatingPrompt {
         // user picks, and counting stops.
         Prefs.putBoolean("has_seen_rating_prompt", true);
 
-        final c.a.a.f.d_2 builder = new c.a.a.f.d_2(activity);
-        builder.h(R.string.label_rate_portal);
-        builder.a(R.string.desc_rate_portal);
-        builder.g(R.string.label_rate);
-        builder.e(R.string.label_no_thanks);
-        builder.a(new c.a.a.f.m() {
+        final MaterialDialog.Builder builder = new MaterialDialog.Builder(activity);
+        builder.title(R.string.label_rate_portal);
+        builder.content(R.string.desc_rate_portal);
+        builder.positiveText(R.string.label_rate);
+        builder.negativeText(R.string.label_no_thanks);
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(c.a.a.f materialDialog, c.a.a.b_2 which) {
+            public void onClick(MaterialDialog materialDialog, DialogAction which) {
                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.cyvirix.android.portal"));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivity(intent);
             }
         });
-        builder.a().show();
+        builder.build().show();
     }
 }

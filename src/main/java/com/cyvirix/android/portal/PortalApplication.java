@@ -70,7 +70,7 @@ public class PortalApplication extends Application {
         String id = Prefs.getString("install_id");
         if (TextUtils.isEmpty(id)) {
             id = UUID.randomUUID().toString();
-            Prefs.putString2("install_id", id);
+            Prefs.putString("install_id", id);
         }
         return id;
     }

@@ -26,7 +26,7 @@ public class WifiUtils {
     }
 
     public static boolean isWifiConnected() {
-        NetworkInfo info = NetworkUtils.getActiveNetworkInfo2();
+        NetworkInfo info = NetworkUtils.getActiveNetworkInfo();
         // No active network gives false.
         return info != null && info.getType() == ConnectivityManager.TYPE_WIFI && info.isConnected();
     }

@@ -17,7 +17,7 @@ import app.util.WakeLocks;
 
 import com.cyvirix.android.portal.PortalApplication;
 import com.cyvirix.android.portal.R;
-import com.cyvirix.android.portal.http.WebServer;
+import com.cyvirix.android.portal.http.FileServer;
 import com.cyvirix.android.portal.ui.LaunchActivity;
 
 import java.math.BigInteger;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 public class WebService extends Service {
 
-    private WebServer server;
+    private FileServer server;
     private String wakeLockTag;
     // The GUID of the currently registered device with the remote API, if any
     private String deviceGuid;
@@ -63,14 +63,14 @@ public class WebService extends Service {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(PortalApplication.instance, "foreground");
-        builder.c(R.drawable.notification);
-        builder.b(getString(R.string.service_notification_title));
-        builder.a(getString(R.string.service_notification_text));
-        builder.a(pendingIntent);
-        builder.a(PortalApplication.instance.getResources().getColor(R.color.midgreen));
-        builder.b(1);
-        builder.a(true);
-        Notification notification = builder.a();
+        builder.setSmallIcon(R.drawable.notification);
+        builder.setContentTitle(getString(R.string.service_notification_title));
+        builder.setContentText(getString(R.string.service_notification_text));
+        builder.setContentIntent(pendingIntent);
+        builder.setColor(PortalApplication.instance.getResources().getColor(R.color.midgreen));
+        builder.setPriority(1);
+        builder.setOngoing(true);
+        Notification notification = builder.build();
         startForeground(20808, notification);
     }
 
@@ -91,7 +91,7 @@ public class WebService extends Service {
             new BackgroundTask() {
                 @Override
                 protected void doWork() throws Exception {
-                    HttpPoster.post2("https://api.example/", json);
+                    HttpPoster.post("https://api.example/", json);
                 }
             }.execute();
         } catch (JSONException e) {
@@ -113,7 +113,7 @@ public class WebService extends Service {
             new BackgroundTask() {
                 @Override
                 protected void doWork() throws Exception {
-                    HttpPoster.post2("https://api.example/", json);
+                    HttpPoster.post("https://api.example/", json);
                 }
             }.execute();
         } catch (JSONException e) {
@@ -131,7 +131,7 @@ public class WebService extends Service {
         super.onCreate();
         // The wake lock lasts at most one day, even if onDestroy never runs.
         wakeLockTag = WakeLocks.acquireWakeLock(TimeUnit.DAYS.toMillis(1));
-        server = new WebServer();
+        server = new FileServer();
         try {
             server.start();
         } catch (Exception e) {
@@ -163,7 +163,7 @@ public class WebService extends Service {
 
     @Override
     public boolean onUnbind(Intent intent) {
-        // Stops only once no HTTP connections remain open. Returning false means onRebind is not
+        // Stops only when the server has had no request. Returning false means onRebind is not
         // called for later binds.
         if (!hasConnections()) {
             stopSelf();
@@ -173,7 +173,7 @@ public class WebService extends Service {
     }
 
     public boolean hasConnections() {
-        return server.getConnectionCount() > 0;
+        return server.getRequestCount() > 0;
     }
 
     public class LocalBinder extends Binder {

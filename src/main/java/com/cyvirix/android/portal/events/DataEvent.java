@@ -1,14 +1,16 @@
 package com.cyvirix.android.portal.events;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import app.util.BusEvent;
 
 /**
- * Bus event carrying an a_2 value. The reference is kept as given.
+ * Bus event carrying a DocumentFile. The reference is kept as given.
  */
 public class DataEvent extends BusEvent {
-    public final b.g.a.a_2 data;
+    public final DocumentFile data;
 
-    public DataEvent(b.g.a.a_2 data) {
+    public DataEvent(DocumentFile data) {
         this.data = data;
     }
 }

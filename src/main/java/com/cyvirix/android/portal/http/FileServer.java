@@ -9,6 +9,8 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import app.util.Bus;
 import app.util.ContentUtils;
 import app.util.CursorUtils;
@@ -248,14 +250,14 @@ public class FileServer extends WebServer {
                 synchronized (this) {
                     File rootDir;
                     if (isMusic) {
-                        Prefs.putBoolean2("has_transferred_music", true);
+                        Prefs.putBoolean("has_transferred_music", true);
                         rootDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
 
                         if (!rootDir.exists()) {
                             rootDir.mkdirs();
                         }
                     } else if (isImage) {
-                        Prefs.putBoolean2("has_transferred_music", true);
+                        Prefs.putBoolean("has_transferred_music", true);
                         rootDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Portal");
 
                         if (!rootDir.exists()) {
@@ -315,9 +317,9 @@ public class FileServer extends WebServer {
                     ContentUtils.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
                 }
 
-                b.g.a.a_2 docFile = b.g.a.a_2.a(file);
+                DocumentFile docFile = DocumentFile.fromFile(file);
 
-                File thumbFile = FileView.getThumbnailFile(FilesProvider.uriToDocumentId(docFile.c()));
+                File thumbFile = FileView.getThumbnailFile(FilesProvider.uriToDocumentId(docFile.getUri()));
                 if (thumbFile.exists()) {
                     thumbFile.delete();
                 }

@@ -118,7 +118,7 @@ public class FilesProvider extends DocumentsProvider {
     public Cursor queryChildDocuments(String parentDocumentId, String[] projection, String sortOrder) {
         final MatrixCursor result = new MatrixCursor(projectionOrDefault(documentProjection, projection));
         // Without the required permissions the cursor is returned empty.
-        if (Permissions.isGranted(PortalPermissions.requiredPermissions)) {
+        if (Permissions.areGranted(PortalPermissions.requiredPermissions)) {
             List<File> children = new ArrayList<>();
             File parent = resolveDocument(parentDocumentId);
             if (parent != null && parent.exists()) {
@@ -157,7 +157,7 @@ public class FilesProvider extends DocumentsProvider {
     public Cursor queryRecentDocuments(String ignored, String[] projection) {
         String[] projectionOrDefault = projectionOrDefault(documentProjection, projection);
         MatrixCursor result = new MatrixCursor(projectionOrDefault);
-        if (Permissions.isGranted(PortalPermissions.requiredPermissions)) {
+        if (Permissions.areGranted(PortalPermissions.requiredPermissions)) {
             List<File> recentFiles = new ArrayList<>();
             // Recents cover only direct children of the root, newest first, capped at 64.
             File[] roots = getRootDir().listFiles();

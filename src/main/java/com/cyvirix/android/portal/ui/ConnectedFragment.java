@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.documentfile.provider.DocumentFile;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -43,7 +44,7 @@ public class ConnectedFragment extends BaseFragment {
     private View loadingView;
     private View mainView;
     private TextView filesLabel;
-    private RecyclerView.g adapter;
+    private RecyclerView.Adapter adapter;
 
     /**
      * Three views: connecting (spinner only), connected with no files (waiting or receiving, with
@@ -51,43 +52,43 @@ public class ConnectedFragment extends BaseFragment {
      */
     private void updateState() {
         if (connected) {
-            g().setTitle(R.string.title_connected);
+            getActivity().setTitle(R.string.title_connected);
             loadingView.setVisibility(View.GONE);
             mainView.setVisibility(View.VISIBLE);
             if (receivedFiles.size() == 0) {
                 if (!receiving) {
                     filesLabel.setText(R.string.label_waiting_for_files);
-                    filesLabel.setTextColor(A().getColor(R.color.gray2));
+                    filesLabel.setTextColor(getResources().getColor(R.color.gray2));
                 } else {
                     filesLabel.setText(R.string.label_receiving_files);
-                    filesLabel.setTextColor(A().getColor(R.color.midgreen));
+                    filesLabel.setTextColor(getResources().getColor(R.color.midgreen));
                     loadingView.setVisibility(View.VISIBLE);
                 }
             } else if (receivedFiles.size() > 0) {
                 filesLabel.setText(R.string.label_files_received);
-                filesLabel.setTextColor(A().getColor(R.color.midgreen));
+                filesLabel.setTextColor(getResources().getColor(R.color.midgreen));
             }
         } else {
-            g().setTitle(R.string.title_connecting);
+            getActivity().setTitle(R.string.title_connecting);
             loadingView.setVisibility(View.VISIBLE);
             mainView.setVisibility(View.GONE);
         }
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
         updateState();
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle args = l();
+        Bundle args = getArguments();
         if (args != null) {
             // A missing key reads as false, so the fragment starts in the connecting state.
-            connected = l().getBoolean("is_connected");
+            connected = getArguments().getBoolean("is_connected");
             if (args.containsKey("files_received")) {
                 receivedFiles = args.getStringArrayList("files_received");
             }
@@ -99,12 +100,12 @@ public class ConnectedFragment extends BaseFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
-        // Saved into the arguments bundle rather than outState, because c() restores from the
-        // arguments.
-        l().putBoolean("is_connected", connected);
-        l().putStringArrayList("files_received", receivedFiles);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Saved into the arguments bundle rather than outState, because onCreate() restores from
+        // the arguments.
+        getArguments().putBoolean("is_connected", connected);
+        getArguments().putStringArrayList("files_received", receivedFiles);
     }
 
     /**
@@ -121,40 +122,40 @@ public class ConnectedFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_connected, container, false);
         loadingView = view.findViewById(R.id.loading);
         mainView = view.findViewById(R.id.main);
         filesLabel = view.findViewById(R.id.files_label);
 
-        adapter = new RecyclerView.g<ViewHolder<FileView>>() {
+        adapter = new RecyclerView.Adapter<ViewHolder<FileView>>() {
             @Override
-            public void b(ViewHolder<FileView> holder, int position) {
+            public void onBindViewHolder(ViewHolder<FileView> holder, int position) {
                 // Entries are URI strings. "file" URIs are resolved from their path, any other
                 // scheme through the context.
                 Uri uri = Uri.parse(receivedFiles.get(position));
-                b.g.a.a_2 file;
+                DocumentFile file;
                 if (Objects.equals(uri.getScheme(), "file")) {
-                    file = b.g.a.a_2.a(new File(uri.getPath()));
+                    file = DocumentFile.fromFile(new File(uri.getPath()));
                 } else {
-                    file = b.g.a.a_2.a(g(), uri);
+                    file = DocumentFile.fromSingleUri(getActivity(), uri);
                 }
                 FileAdapter.bindFile(holder.view, FilesProvider.uriToDocumentId(uri), file);
             }
 
             @Override
-            public ViewHolder<FileView> b(ViewGroup parent, int viewType) {
+            public ViewHolder<FileView> onCreateViewHolder(ViewGroup parent, int viewType) {
                 return new ViewHolder<>((FileView) inflater.inflate(R.layout.stub_file, parent, false));
             }
 
             @Override
-            public int a() {
+            public int getItemCount() {
                 return receivedFiles.size();
             }
         };
 
         RecyclerView recyclerView = view.findViewById(R.id.recyclerview);
-        recyclerView.setLayoutManager(new LinearLayoutManager(g(), LinearLayoutManager.VERTICAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(adapter);
 
         view.findViewById(R.id.done).setOnClickListener(v -> {
@@ -174,12 +175,12 @@ public class ConnectedFragment extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(DataEvent event) {
-        String uriString = event.data.c().toString();
+        String uriString = event.data.getUri().toString();
         // Deduplicated by URI string, so a repeated DataEvent for the same file adds no second
         // row.
         if (!receivedFiles.contains(uriString)) {
             receivedFiles.add(uriString);
-            adapter.c();
+            adapter.notifyDataSetChanged();
             updateState();
         }
     }
@@ -189,12 +190,12 @@ public class ConnectedFragment extends BaseFragment {
         // NameEvent carries the file's URI string (see FileAdapter). An unknown string leaves the
         // list unchanged.
         receivedFiles.remove(event.name);
-        adapter.c();
+        adapter.notifyDataSetChanged();
         updateState();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(StartEvent event) {
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 }

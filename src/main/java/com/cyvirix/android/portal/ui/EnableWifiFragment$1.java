@@ -2,14 +2,16 @@ package com.cyvirix.android.portal.ui;
 
 import android.view.View;
 
+import app.ui.BaseFragment;
+import app.util.SystemServices;
+
 import com.cyvirix.android.portal.R;
-import com.cyvirix.android.portal.util.Wifi;
 
 class EnableWifiFragment$1 implements android.view.View.OnClickListener {
-    final EnableWifiFragment fragment;
+    final BaseFragment fragment;
     final View view;
 
-    EnableWifiFragment$1(EnableWifiFragment fragment, View root) {
+    EnableWifiFragment$1(BaseFragment fragment, View root) {
         super();
         this.fragment = fragment;
         view = root;
@@ -21,6 +23,6 @@ class EnableWifiFragment$1 implements android.view.View.OnClickListener {
         // switches it back.
         view.findViewById(R.id.loading).setVisibility(View.VISIBLE);
         view.findViewById(R.id.main).setVisibility(View.GONE);
-        Wifi.enable();
+        SystemServices.getWifiManager().setWifiEnabled(true);
     }
 }

@@ -5,40 +5,42 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.ui.BaseFragment;
+
 import com.cyvirix.android.portal.R;
 import com.cyvirix.android.portal.providers.FilesProvider;
-import com.cyvirix.substruct.ui.BaseActivity;
-import com.cyvirix.substruct.ui.BaseFragment;
 
 public class EnableWifiFragment extends BaseFragment {
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_enable_wifi, container, false);
         root.findViewById(R.id.enable_wifi).setOnClickListener(new EnableWifiFragment$1(this, root));
 
         // The files panel is removed when the provider says files are hidden.
-        if (FilesProvider.shouldHideFiles()) {
+        if (FilesProvider.isRootEmpty()) {
             root.findViewById(R.id.files).setVisibility(View.GONE);
         }
         return root;
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // On recreation the fragment manager restores the child itself, and adding it again would
         // stack a duplicate.
         if (savedInstanceState == null) {
-            d().a()
-                    .a(R.id.child, new FilesFragment())
-                    .c();
+            getChildFragmentManager().beginTransaction()
+                    .replace(R.id.child, new FilesFragment())
+                    .commit();
         }
     }
 
     @Override
-    public final void l() {
-        super.l();
-        ((BaseActivity)b()).c().a(R.drawable.wifi_disabled);
-        ((BaseActivity)b()).setTitle(R.string.title_wifi_disabled);
+    public final void onResume() {
+        super.onResume();
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setIcon(R.drawable.wifi_disabled);
+        ((AppCompatActivity)getActivity()).setTitle(R.string.title_wifi_disabled);
     }
 }

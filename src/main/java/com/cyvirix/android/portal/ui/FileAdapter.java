@@ -8,11 +8,14 @@ import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import app.util.Bus;
 import app.util.ContentUtils;
 import app.util.CursorUtils;
 import app.util.ViewHolder;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.cyvirix.android.portal.PortalApplication;
 import com.cyvirix.android.portal.R;
 import com.cyvirix.android.portal.data.CursorRecyclerAdapter;
@@ -32,36 +35,35 @@ public class FileAdapter extends CursorRecyclerAdapter<FileView> {
     }
 
     @Override
-    public void b(ViewHolder<FileView> holder, int position) {
+    public void onBindViewHolder(ViewHolder<FileView> holder, int position) {
         Cursor cursor = getItem(position);
         String documentId = CursorUtils.getStringColumn(cursor, DocumentsContract.Document.COLUMN_DOCUMENT_ID);
         // The authority must match the one FilesFragment queries, or the rebuilt URI names a
         // different provider.
         Uri uri = DocumentsContract.buildDocumentUri("com.cyvirix.android.portal.providers.files", documentId);
-        b.g.a.a_2 file = b.g.a.a_2.a(PortalApplication.instance, uri);
+        DocumentFile file = DocumentFile.fromSingleUri(PortalApplication.instance, uri);
         bindFile(holder.view, documentId, file);
     }
 
     @Override
-    public ViewHolder<FileView> b(ViewGroup parent, int viewType) {
+    public ViewHolder<FileView> onCreateViewHolder(ViewGroup parent, int viewType) {
         return new ViewHolder<>((FileView) LayoutInflater.from(parent.getContext()).inflate(R.layout.stub_file, parent, false));
     }
 
     /**
      * Shared with ConnectedFragment's list, so both lists open and delete files the same way.
      */
-    static void bindFile(FileView view, String documentId, b.g.a.a_2 file) {
+    static void bindFile(FileView view, String documentId, DocumentFile file) {
         view.bindFile(file);
 
         view.setOnClickListener(v -> {
-            // When file.d() holds, navigation stays in the app via TextEvent, which LaunchActivity
-            // turns into FilesActivity with this id. Otherwise the file goes to an external
-            // viewer.
-            if (file.d()) {
+            // A folder stays in the app via TextEvent, which LaunchActivity turns into
+            // FilesActivity with this id. Otherwise the file goes to an external viewer.
+            if (file.isDirectory()) {
                 Bus.registerSafely(new TextEvent(documentId));
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(file.c(), file.b());
+                intent.setDataAndType(file.getUri(), file.getType());
                 // NEW_TASK allows starting from a non-activity context. The read grant lets the
                 // viewer open the content URI.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -75,25 +77,25 @@ public class FileAdapter extends CursorRecyclerAdapter<FileView> {
         });
 
         // Only files that are not plain "file" URIs can be deleted
-        if (!file.c().getScheme().equals("file")) {
+        if (!file.getUri().getScheme().equals("file")) {
             view.setOnLongClickListener(v -> {
-                c.a.a.f.d_2 dialog = new c.a.a.f.d_2(v.getContext());
-                dialog.a(String.format(v.getContext().getString(R.string.desc_delete), file.a()));
-                dialog.g(R.string.label_delete);
-                dialog.e(R.string.label_cancel);
-                dialog.c(R.color.text_primary);
-                dialog.f(R.color.red);
-                dialog.d(R.color.text_primary);
+                MaterialDialog.Builder dialog = new MaterialDialog.Builder(v.getContext());
+                dialog.content(String.format(v.getContext().getString(R.string.desc_delete), file.getName()));
+                dialog.positiveText(R.string.label_delete);
+                dialog.negativeText(R.string.label_cancel);
+                dialog.contentColorRes(R.color.text_primary);
+                dialog.positiveColorRes(R.color.red);
+                dialog.negativeColorRes(R.color.text_primary);
 
-                dialog.a((dialog1, which) -> {
+                dialog.onPositive((dialog1, which) -> {
                     try {
-                        DocumentsContract.deleteDocument(ContentUtils.getContentResolver(), file.c());
+                        DocumentsContract.deleteDocument(ContentUtils.getContentResolver(), file.getUri());
                     } catch (FileNotFoundException ignored) {}
                     // Posted even if deletion threw FileNotFoundException, so ConnectedFragment
                     // drops the row either way.
-                    Bus.registerSafely(new NameEvent(file.c().toString()));
+                    Bus.registerSafely(new NameEvent(file.getUri().toString()));
                 });
-                dialog.c();
+                dialog.show();
                 return true;
             });
         }

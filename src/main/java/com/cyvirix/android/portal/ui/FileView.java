@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.g.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import app.util.BackgroundTask;
 import app.util.Bus;
@@ -64,23 +64,23 @@ public class FileView extends FrameLayout {
         shareButton.setVisibility(View.VISIBLE);
     }
 
-    public void bindFile(final a_2 file) {
+    public void bindFile(final DocumentFile file) {
         // Each bind starts from the icon state, so a previous thumbnail or hidden share button
         // never carries over.
         showIconView();
 
-        String mimeType = file.b();
+        String mimeType = file.getType();
         if (!TextUtils.isEmpty(mimeType)) {
             if (mimeType.startsWith("image")) {
                 iconView.setImageResource(R.drawable.ic_image);
-                final String uri = FilesProvider.uriToDocumentId(file.c());
+                final String uri = FilesProvider.uriToDocumentId(file.getUri());
                 // Keyed through uriToDocumentId so FilesProvider.deleteDocument removes the same
                 // file.
                 final File thumbnailFile = getThumbnailFile(uri);
                 if (thumbnailFile.exists()) {
                     iconView.setVisibility(View.GONE);
                     thumbnailView.setVisibility(View.VISIBLE);
-                    ImageLoader.loadImage(thumbnailFile).b().a(thumbnailView);
+                    ImageLoader.loadImage(thumbnailFile).centerCrop().into(thumbnailView);
                 } else if (!pendingThumbnails.contains(uri)) {
                     pendingThumbnails.add(uri);
                     generateThumbnail(uri, file, thumbnailFile);
@@ -92,18 +92,18 @@ public class FileView extends FrameLayout {
             } else {
                 iconView.setImageResource(R.drawable.ic_file);
             }
-        } else if (file.d()) {
+        } else if (file.isDirectory()) {
             iconView.setImageResource(R.drawable.ic_folder);
             shareButton.setVisibility(View.GONE);
         } else {
             iconView.setImageResource(R.drawable.ic_file);
         }
 
-        labelView.setText(file.a());
+        labelView.setText(file.getName());
 
         shareButton.setOnClickListener(view -> {
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
-            sendIntent.setDataAndType(file.c(), file.b());
+            sendIntent.setDataAndType(file.getUri(), file.getType());
             // The read grant lets the receiving app open the content URI; NEW_TASK allows starting
             // from a non-activity context.
             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION |
@@ -119,7 +119,7 @@ public class FileView extends FrameLayout {
         });
     }
 
-    private static void generateThumbnail (final String uri, final a_2 file, final File thumbnailFile) {
+    private static void generateThumbnail (final String uri, final DocumentFile file, final File thumbnailFile) {
         new BackgroundTask() {
             @Override protected void doWork () {
                 try {
@@ -127,7 +127,7 @@ public class FileView extends FrameLayout {
 
                     // Decode dimensions
                     options.inJustDecodeBounds = true;
-                    try (ParcelFileDescriptor descriptor = ContentUtils.getContentResolver().openFileDescriptor(file.c(), "r")) {
+                    try (ParcelFileDescriptor descriptor = ContentUtils.getContentResolver().openFileDescriptor(file.getUri(), "r")) {
                         // The first pass reads only the dimensions; the stream is then consumed,
                         // so the file is reopened for the real decode.
                         try (FileInputStream input = new FileInputStream(descriptor.getFileDescriptor())) {
@@ -136,13 +136,13 @@ public class FileView extends FrameLayout {
                     }
 
                     // Actually decode!
-                    boolean usePng = file.b().contains("png");
+                    boolean usePng = file.getType().contains("png");
                     options.inJustDecodeBounds = false;
                     // PNG keeps alpha with ARGB_8888; other formats use RGB_565 at half the
                     // memory.
                     options.inPreferredConfig = usePng ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565;
                     options.inSampleSize = calculateInSampleSize(options, 80, 80);
-                    try (ParcelFileDescriptor descriptor = ContentUtils.getContentResolver().openFileDescriptor(file.c(), "r")) {
+                    try (ParcelFileDescriptor descriptor = ContentUtils.getContentResolver().openFileDescriptor(file.getUri(), "r")) {
                         try (FileInputStream input = new FileInputStream(descriptor.getFileDescriptor())) {
                             // A null bitmap throws in compress and ends in the catch below, so no
                             // thumbnail file is written.

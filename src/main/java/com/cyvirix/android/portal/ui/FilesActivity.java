@@ -19,20 +19,20 @@ public class FilesActivity extends BaseActivity {
         if (documentId != null) {
             Bundle args = new Bundle();
             args.putString("document_id", documentId);
-            fragment.m(args);
+            fragment.setArguments(args);
         }
 
-        FragmentManager manager = h();
-        FragmentTransaction transaction = manager.a();
-        transaction.a(R.id.content, fragment);
+        FragmentManager manager = getSupportFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
+        transaction.replace(R.id.content, fragment);
         // Only a fragment replacing an existing one gets the extra transaction calls; the first
         // fragment gets none.
-        if (manager.a(R.id.content) != null) {
+        if (manager.findFragmentById(R.id.content) != null) {
             // Fragment "open" transition
-            transaction.a(4097);
-            transaction.a(null);
+            transaction.setTransition(4097);
+            transaction.addToBackStack(null);
         }
-        transaction.a();
+        transaction.commit();
     }
 
     @Override protected void onCreate(Bundle savedInstanceState) {
@@ -45,7 +45,7 @@ public class FilesActivity extends BaseActivity {
             Analytics.reportGoto("files");
         }
 
-        l().d(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     public void onEventMainThread(TextEvent event) {

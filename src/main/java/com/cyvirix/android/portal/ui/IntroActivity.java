@@ -18,9 +18,9 @@ public class IntroActivity extends BaseActivity {
 
         // Only on first creation; restored state already holds the fragment.
         if (savedInstanceState == null) {
-            FragmentTransaction transaction = h().a();
-            transaction.a(R.id.content, new IntroFragment());
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.content, new IntroFragment());
+            transaction.commit();
         }
     }
 }

@@ -13,6 +13,9 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.view.View;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
 import app.analytics.Analytics;
 import app.ui.BaseActivity;
 import app.ui.BaseFragment;
@@ -21,6 +24,7 @@ import app.util.Permissions;
 import app.util.Prefs;
 import app.util.RatingPrompt;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.cyvirix.android.portal.PortalPermissions;
 import com.cyvirix.android.portal.R;
 import com.cyvirix.android.portal.data.WifiUtils;
@@ -49,7 +53,7 @@ public class LaunchActivity extends BaseActivity {
     private BroadcastReceiver wifiReceiver;
 
     private void updateUpButton() {
-        l().d(h().b() > 0);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(getSupportFragmentManager().getBackStackEntryCount() > 0);
     }
 
     @Override
@@ -73,7 +77,7 @@ public class LaunchActivity extends BaseActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (!WifiUtils.isWifiConnected() && !(currentFragment() instanceof WifiDisabledFragment)) {
-                    h().a(null, 1);
+                    getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     showFragment(new WifiDisabledFragment(), false);
                 } else if (WifiUtils.isWifiConnected() && currentFragment() instanceof WifiDisabledFragment) {
                     showFragment(new WifiEnabledFragment(), false);
@@ -105,8 +109,8 @@ public class LaunchActivity extends BaseActivity {
             args.putBoolean("is_connected", true);
             ConnectedFragment fragment = new ConnectedFragment();
             // is_connected=true makes ConnectedFragment open straight in its connected state.
-            fragment.m(args);
-            h().a(null, 1);
+            fragment.setArguments(args);
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             showFragment(fragment, true);
         } else if (WifiUtils.isWifiConnected()) {
             showFragment(new WifiEnabledFragment(), false);
@@ -130,14 +134,14 @@ public class LaunchActivity extends BaseActivity {
         // request. Both branches use request code 1.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (!Permissions.areGranted(PortalPermissions.STARTUP_PERMISSIONS_API_28)) {
-                c.a.a.f.d_2 d = new c.a.a.f.d_2(this);
-                d.h(R.string.label_location_permission_dialog);
-                d.a(R.string.desc_location_permission_dialog);
-                d.g(android.R.string.ok);
-                d.c(R.color.text_primary);
-                d.a(false);
-                d.a((dialog, which) -> Permissions.requestMissing(this, PortalPermissions.STARTUP_PERMISSIONS_API_28, 1));
-                d.c();
+                MaterialDialog.Builder d = new MaterialDialog.Builder(this);
+                d.title(R.string.label_location_permission_dialog);
+                d.content(R.string.desc_location_permission_dialog);
+                d.positiveText(android.R.string.ok);
+                d.contentColorRes(R.color.text_primary);
+                d.cancelable(false);
+                d.onPositive((dialog, which) -> Permissions.requestMissing(this, PortalPermissions.STARTUP_PERMISSIONS_API_28, 1));
+                d.show();
             }
         } else {
             if (!Permissions.areGranted(PortalPermissions.STARTUP_PERMISSIONS)) {
@@ -155,7 +159,7 @@ public class LaunchActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        h().a(null, 1);
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         findViewById(R.id.loading).setVisibility(View.VISIBLE);
 
         // The service is started as well as bound, so it keeps running after onStop unbinds. On
@@ -181,12 +185,12 @@ public class LaunchActivity extends BaseActivity {
      * previous screen.
      */
     private void showFragment(BaseFragment fragment, boolean addToBackstack) {
-        androidx.fragment.app.m transaction = h().a();
-        transaction.a(R.id.content, fragment);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content, fragment);
         if (addToBackstack) {
-            transaction.a(null);
+            transaction.addToBackStack(null);
         }
-        transaction.a();
+        transaction.commit();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -197,7 +201,7 @@ public class LaunchActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(CloseEvent event) {
         findViewById(R.id.loading).setVisibility(View.GONE);
-        h().a(null, 1);
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         showFragment(new SettingsFragment(), true);
     }
 
@@ -238,14 +242,14 @@ public class LaunchActivity extends BaseActivity {
         // only reported.
         WebService.LocalBinder binder = connection.binder;
         if (binder == null) {
-            h().a(null, 1);
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             Analytics.reportEvent("unbound_scan");
         } else {
             binder.getService().registerDevice(event.label);
             ConnectedFragment fragment = new ConnectedFragment();
             // Empty args give is_connected=false, so the fragment shows "connecting" until a
             // ResetEvent arrives.
-            fragment.m(new Bundle());
+            fragment.setArguments(new Bundle());
             showFragment(fragment, false);
             Analytics.reportEvent("scan_succeeded");
         }

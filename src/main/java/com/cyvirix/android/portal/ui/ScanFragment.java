@@ -23,25 +23,26 @@ public class ScanFragment extends BaseFragment implements ZBarScannerView.Result
     private ZBarScannerView scannerView;
 
     /**
-     * The camera is started in V() and stopped in U(), so every start is paired with a stop.
+     * The camera is started in onResume() and stopped in onPause(), so every start is paired with a
+     * stop.
      */
     @Override
-    public void U() {
-        super.U();
+    public void onPause() {
+        super.onPause();
         scannerView.stopCamera();
     }
 
     @Override
-    public void V() {
-        super.V();
-        ((LaunchActivity) g()).l().a((Drawable) null);
+    public void onResume() {
+        super.onResume();
+        ((LaunchActivity) getActivity()).getSupportActionBar().setIcon((Drawable) null);
 
-        g().setTitle(R.string.title_scanning);
+        getActivity().setTitle(R.string.title_scanning);
         scannerView.startCamera();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_scan, container, false);
         scannerView = view.findViewById(R.id.scanner);
         // Only QR codes are decoded.

@@ -2,8 +2,9 @@ package com.cyvirix.android.portal.ui;
 
 import android.os.Bundle;
 
+import app.ui.BaseActivity;
+
 import com.cyvirix.android.portal.R;
-import com.cyvirix.substruct.ui.BaseActivity;
 
 public class SettingsActivity extends BaseActivity {
     @Override protected void onCreate(final Bundle savedInstanceState) {
@@ -12,7 +13,7 @@ public class SettingsActivity extends BaseActivity {
         // Adds the fragment only on first creation. On recreation the fragment manager restores
         // it, and adding again would create a duplicate.
         if (savedInstanceState == null) {
-            getSupportFragmentManager().a().a(R.id.content, new SettingsFragment()).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.content, new SettingsFragment()).commit();
         }
     }
 }

@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SwitchCompat;
 
 import app.ui.BaseFragment;
@@ -19,15 +20,15 @@ import com.cyvirix.android.portal.R;
 public class SettingsFragment extends BaseFragment {
 
     @Override
-    public void V() {
-        super.V();
-        ((androidx.appcompat.app.d_2) g()).l().a((Drawable) null);
-        ((androidx.appcompat.app.d_2) g()).l().d(true);
-        g().setTitle(R.string.label_settings);
+    public void onResume() {
+        super.onResume();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setIcon((Drawable) null);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getActivity().setTitle(R.string.label_settings);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
         SwitchCompat galleryItem = view.findViewById(R.id.gallery_switch);
 

@@ -6,29 +6,31 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.cyvirix.android.portal.R;
-import com.cyvirix.android.portal.events.StartScanningEvent;
-import com.cyvirix.android.portal.providers.FilesProvider;
-import com.cyvirix.android.portal.util.Wifi;
-import com.cyvirix.substruct.ui.BaseActivity;
-import com.cyvirix.substruct.ui.BaseFragment;
-import com.cyvirix.substruct.util.DeviceUtils;
-import com.cyvirix.substruct.util.EventBus;
-import com.cyvirix.substruct.util.KV;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class StartFragment extends BaseFragment {
-    @Override public final View onCreateView(LayoutInflater inflater, ViewGroup container) {
+import app.ui.BaseFragment;
+import app.util.Bus;
+import app.util.Prefs;
+import app.util.ScreenUtils;
+
+import com.cyvirix.android.portal.R;
+import com.cyvirix.android.portal.data.WifiUtils;
+import com.cyvirix.android.portal.events.StopEvent;
+import com.cyvirix.android.portal.providers.FilesProvider;
+
+public class WifiEnabledFragment extends BaseFragment {
+    @Override public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_start, container, false);
         view.findViewById(R.id.scan).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(final View v) {
-                EventBus.post(new StartScanningEvent());
+                Bus.post(new StopEvent());
             }
         });
 
         // The instructions replace the file list when there are no files and no music was ever
         // transferred. They also replace it on a phone in landscape, whatever the files.
-        if ((FilesProvider.isEmpty() && !KV.getBoolean("has_transferred_music")) ||
-            (!DeviceUtils.isTablet() && DeviceUtils.isLandscape())) {
+        if ((FilesProvider.isRootEmpty() && !Prefs.getBoolean("has_transferred_music")) ||
+            (ScreenUtils.getScreenSizeName().equals("normal") && ScreenUtils.isLandscape())) {
             view.findViewById(R.id.how_to_scan).setVisibility(View.VISIBLE);
             view.findViewById(R.id.files).setVisibility(View.GONE);
         }
@@ -36,7 +38,7 @@ public class StartFragment extends BaseFragment {
         TextView musicHint = (TextView)view.findViewById(R.id.music_hint);
         // Shown only after a music transfer, and only while music still goes into the Android
         // music folder.
-        if (KV.getBoolean("has_transferred_music") && !KV.getBoolean("dont_put_in_android_music_folder")) {
+        if (Prefs.getBoolean("has_transferred_music") && !Prefs.getBoolean("dont_put_in_android_music_folder")) {
             musicHint.setVisibility(View.VISIBLE);
         }
 
@@ -49,14 +51,14 @@ public class StartFragment extends BaseFragment {
         // The child list is added only on first creation. On recreation the child fragment manager
         // restores it, so adding it again would duplicate it.
         if (savedInstanceState == null) {
-            getChildFragmentManager().a().a(R.id.child, new FilesFragment()).c();
+            getChildFragmentManager().beginTransaction().replace(R.id.child, new FilesFragment()).commit();
         }
     }
 
     @Override public final void onStart() {
         super.onStart();
 
-        ((BaseActivity)getActivity()).getSupportActionBar().a(R.drawable.wifi);
-        ((BaseActivity)getActivity()).setTitle(Wifi.getNetworkName());
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setIcon(R.drawable.wifi);
+        getActivity().setTitle(WifiUtils.getWifiSsid());
     }
 }
