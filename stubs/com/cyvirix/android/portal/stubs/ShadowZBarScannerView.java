@@ -13,6 +13,7 @@ import me.dm7.barcodescanner.zbar.ZBarScannerView;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -23,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
  * onPreviewFrame as a decoded frame does on a device.
  */
 @Implements(ZBarScannerView.class)
-public class ShadowZBarScannerView {
+public class ShadowZBarScannerView extends ShadowViewGroup {
     @RealObject
     private ZBarScannerView realView;
 

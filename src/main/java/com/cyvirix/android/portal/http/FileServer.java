@@ -53,7 +53,7 @@ public class FileServer extends WebServer {
             requestCount++;
         }
 
-        Bus.unregister(new ResetEvent());
+        Bus.postSticky(new ResetEvent());
         if (request.method == Request2.Method.OPTIONS) {
             Response2 response = new Response2(new JSONObject());
             addCorsHeaders(request, response);
@@ -188,7 +188,7 @@ public class FileServer extends WebServer {
                 addCorsHeaders(request, response);
                 return response;
             } else if (request.uri.equals("/done")) {
-                Bus.registerSafely(new PingEvent());
+                Bus.post(new PingEvent());
                 Response2 response = new Response2(new JSONObject());
                 addCorsHeaders(request, response);
                 return response;
@@ -238,7 +238,7 @@ public class FileServer extends WebServer {
                 long fileSize = Long.valueOf(request.headers.get("content-length"));
                 File file;
                 FileOutputStream outputStream;
-                Bus.registerSafely(new StateEvent());
+                Bus.post(new StateEvent());
 
                 int pos = fileName.lastIndexOf('/') + 1;
                 String rootName = fileName.substring(pos, fileName.length());
@@ -324,7 +324,7 @@ public class FileServer extends WebServer {
                     thumbFile.delete();
                 }
 
-                Bus.registerSafely(new DataEvent(docFile));
+                Bus.post(new DataEvent(docFile));
 
                 Response2 response = new Response2(new JSONObject());
                 addCorsHeaders(request, response);

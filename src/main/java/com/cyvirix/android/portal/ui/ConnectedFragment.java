@@ -159,7 +159,7 @@ public class ConnectedFragment extends BaseFragment {
         recyclerView.setAdapter(adapter);
 
         view.findViewById(R.id.done).setOnClickListener(v -> {
-            Bus.registerSafely(new PingEvent());
+            Bus.post(new PingEvent());
         });
         return view;
     }

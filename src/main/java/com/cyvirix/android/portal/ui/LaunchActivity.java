@@ -61,7 +61,7 @@ public class LaunchActivity extends BaseActivity {
         // While the connected screen shows, back does not pop. It posts a PingEvent, whose handler
         // stops the service and relaunches this activity.
         if (currentFragment() instanceof ConnectedFragment) {
-            Bus.registerSafely(new PingEvent());
+            Bus.post(new PingEvent());
         } else {
             super.onBackPressed();
         }
@@ -280,7 +280,7 @@ public class LaunchActivity extends BaseActivity {
             // Binder is set before RefreshEvent is posted, which is the order
             // onEvent(RefreshEvent) relies on.
             binder = (WebService.LocalBinder) service;
-            Bus.registerSafely(new RefreshEvent());
+            Bus.post(new RefreshEvent());
         }
 
         @Override

@@ -55,6 +55,6 @@ public class ScanFragment extends BaseFragment implements ZBarScannerView.Result
     public void handleResult(Result result) {
         // The raw contents become the label that LaunchActivity registers with the service. Each
         // decoded result posts one event.
-        Bus.registerSafely(new LabelEvent(result.getContents()));
+        Bus.post(new LabelEvent(result.getContents()));
     }
 }

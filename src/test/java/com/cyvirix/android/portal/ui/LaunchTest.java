@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 public class LaunchTest extends AppTest {
     @Test
     public void firstLaunchOpensIntroThenLaunchBindsService() {
+        startService();
         ActivityController<LaunchActivity> firstLaunch = Robolectric.buildActivity(LaunchActivity.class).setup();
         LaunchActivity first = firstLaunch.get();
         assertTrue(first.isFinishing());
@@ -32,7 +33,6 @@ public class LaunchTest extends AppTest {
         introActivity.findViewById(R.id.ready).performClick();
         assertEquals(LaunchActivity.class.getName(), shadowOf(introActivity).getNextStartedActivity().getComponent().getClassName());
 
-        startService();
         Robolectric.buildActivity(LaunchActivity.class).setup();
         assertEquals(WebService.class.getName(), shadowOf(Device.app()).getNextStartedService().getComponent().getClassName());
         assertEquals(1, shadowOf(Device.app()).getBoundServiceConnections().size());
