@@ -130,7 +130,7 @@ public class MediaStoreProvider extends ContentProvider {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(path);
-            return retriever.getFrameAtTime();
+            return retriever.getFrameAtTime(0);
         } finally {
             try {
                 retriever.release();

@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import app.util.Bus;
+
 import com.cyvirix.android.portal.etc.WebService;
 
+import java.lang.invoke.MethodHandles;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -33,10 +36,12 @@ public abstract class AppTest {
     }
 
     @After
-    public void cleanUp() {
+    public void cleanUp() throws IllegalAccessException {
         if (service != null) {
             service.destroy();
         }
+        // Bus installs the default EventBus the first time it is used; it must come first.
+        MethodHandles.lookup().ensureInitialized(Bus.class);
         EventBus bus = EventBus.getDefault();
         Map<Object, ?> subscribers = ReflectionHelpers.getField(bus, "typesBySubscriber");
         for (Object subscriber : new ArrayList<>(subscribers.keySet())) {

@@ -1,0 +1,171 @@
+package com.cyvirix.android.portal.http;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import app.util.ContentUtils;
+import app.util.Prefs;
+
+import com.cyvirix.android.portal.AppTest;
+import com.cyvirix.android.portal.Http;
+import com.cyvirix.android.portal.providers.FilesProvider;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+/**
+ * Each route of the phone's server, over a real socket on localhost:20808.
+ */
+public class FileServerTest extends AppTest {
+    private static byte[] png() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    private static Http upload(String path, String type, byte[] body) throws IOException {
+        return Http.request("POST /upload-file HTTP/1.1\r\nx-file-path: " + Uri.encode(path, "/") + "\r\nx-file-type: " + type
+                + "\r\ncontent-length: " + body.length + "\r\n\r\n", body);
+    }
+
+    @Before
+    public void start() {
+        startService();
+    }
+
+    @Test
+    public void optionsAnswersEmptyJsonWithCorsHeaders() throws Exception {
+        Http http = Http.request("OPTIONS", "/anything", "Access-Control-Request-Headers: x-file-path, x-file-type\r\n");
+        assertEquals(200, http.status);
+        assertEquals(0, http.json().length());
+        assertEquals("*", http.headers.get("access-control-allow-origin"));
+        assertEquals("GET, POST, OPTIONS", http.headers.get("access-control-allow-methods"));
+        for (String header : new String[]{"Authorization", "X-Requested-With", "x-file-path", "x-file-type"}) {
+            assertTrue(http.headers.get("access-control-allow-headers").contains(header));
+        }
+    }
+
+    @Test
+    public void unknownRouteIsNotFound() throws Exception {
+        Http http = Http.request("GET", "/nothing");
+        assertEquals(404, http.status);
+        assertEquals("not_found", http.json().getString("error"));
+    }
+
+    @Test
+    public void oversizedHeaderOrUnknownMethodClosesWithoutAnswer() throws Exception {
+        StringBuilder header = new StringBuilder("GET / HTTP/1.1\r\n");
+        while (header.length() < 70 * 1024) {
+            header.append("x-filler: 0123456789012345678901234567890123456789\r\n");
+        }
+        try {
+            assertNull(Http.request(header.toString(), new byte[0]).body);
+        } catch (IOException reset) {
+            // The server closed the connection while the header was still being sent.
+        }
+        assertNull(Http.request("DELETE", "/check").body);
+    }
+
+    @Test
+    public void uploadsGoToPortalMusicAndPicturesAsTheSettingsSay() throws Exception {
+        assertEquals(200, upload("docs/a b.txt", "text/plain", "text".getBytes(StandardCharsets.UTF_8)).status);
+        assertEquals("text", new String(Files.readAllBytes(new File(FilesProvider.getRootDir(), "docs/a b.txt").toPath()), StandardCharsets.UTF_8));
+
+        File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
+        upload("album/song.mp3", "audio/mpeg", new byte[]{1, 2, 3});
+        assertTrue(new File(music, "album/song.mp3").exists());
+        assertTrue(Prefs.getBoolean("has_transferred_music"));
+
+        File pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Portal");
+        upload("photo.png", "image/png", png());
+        assertTrue(new File(pictures, "photo.png").exists());
+        JSONArray images = Http.request("POST", "/list-media").json().getJSONArray("images");
+        assertEquals("photo.png", images.getJSONObject(0).getString("name"));
+
+        Prefs.putBoolean("dont_put_in_android_music_folder", true);
+        Prefs.putBoolean("dont_add_to_gallery", true);
+        upload("song2.mp3", "audio/mpeg", new byte[]{1});
+        upload("photo2.png", "image/png", png());
+        assertTrue(new File(FilesProvider.getRootDir(), "song2.mp3").exists());
+        assertTrue(new File(FilesProvider.getRootDir(), "photo2.png").exists());
+        assertFalse(new File(music, "song2.mp3").exists());
+        assertEquals(1, Http.request("POST", "/list-media").json().getJSONArray("images").length());
+    }
+
+    @Test
+    public void uploadLeavingItsFolderOrCutShortWritesNothing() throws Exception {
+        assertNull(upload("../escaped.txt", "text/plain", new byte[]{1}).body);
+        assertFalse(new File(FilesProvider.getRootDir().getParentFile(), "escaped.txt").exists());
+
+        try (Socket socket = new Socket("localhost", 20808)) {
+            OutputStream out = socket.getOutputStream();
+            out.write("POST /files HTTP/1.1\r\nx-file-path: short.txt\r\ncontent-length: 100\r\n\r\nonly this".getBytes(StandardCharsets.UTF_8));
+            socket.shutdownOutput();
+            assertEquals(-1, socket.getInputStream().read());
+        }
+        // The socket closes as the body runs out, just before the partial file is removed.
+        File partial = new File(FilesProvider.getRootDir(), "short.txt");
+        for (int i = 0; i < 100 && partial.exists(); i++) {
+            Thread.sleep(20);
+        }
+        assertFalse(partial.exists());
+    }
+
+    @Test
+    public void mediaAreListedAndServedWithThumbnails() throws Exception {
+        byte[] png = png();
+        upload("photo.png", "image/png", png);
+        File video = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "clip.mp4");
+        video.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Video.Media.DISPLAY_NAME, "clip.mp4");
+        values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
+        values.put(MediaStore.Video.Media.DATA, video.getAbsolutePath());
+        ContentUtils.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+
+        JSONArray videos = Http.request("POST", "/list-media").json().getJSONArray("videos");
+        assertEquals("clip.mp4", videos.getJSONObject(0).getString("name"));
+
+        Http image = Http.request("GET", "/images/photo.png");
+        assertEquals("image/png", image.headers.get("content-type"));
+        assertArrayEquals(png, image.body);
+        Http clip = Http.request("GET", "/videos/clip.mp4");
+        assertEquals("video/mp4", clip.headers.get("content-type"));
+        assertEquals(8, clip.body.length);
+
+        Http thumbnail = Http.request("GET", "/images/thumbnails/photo.png");
+        assertEquals(200, thumbnail.status);
+        assertEquals("image/jpeg", thumbnail.headers.get("content-type"));
+        assertEquals((byte) 0xFF, thumbnail.body[0]);
+        assertEquals((byte) 0xD8, thumbnail.body[1]);
+
+        // The device's video decoder gives the clip's first frame.
+        ShadowMediaMetadataRetriever.addFrame(video.getAbsolutePath(), 0, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
+        Http videoThumbnail = Http.request("GET", "/videos/thumbnails/clip.mp4");
+        assertEquals("image/jpeg", videoThumbnail.headers.get("content-type"));
+        assertEquals((byte) 0xD8, videoThumbnail.body[1]);
+    }
+}
