@@ -42,7 +42,9 @@ public class FilesProvider extends DocumentsProvider {
 
     public static String uriToDocumentId(Uri uri) {
         // Must derive ids exactly as includeFile does, or thumbnail names will not match. With
-        // root "/sdcard/Portal", "/sdcard/Portal/a.jpg" becomes "//a.jpg".
+        // root "/sdcard/Portal", "/sdcard/Portal/a.jpg" becomes "//a.jpg"; a document URI of this
+        // provider already holds its id.
+        if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) return DocumentsContract.getDocumentId(uri);
         return uri.getPath().replace(FilesProvider.getRootDir().getPath(), "/");
     }
 

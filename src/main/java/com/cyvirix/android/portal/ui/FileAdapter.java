@@ -60,7 +60,7 @@ public class FileAdapter extends CursorRecyclerAdapter<FileView> {
             // A folder stays in the app via TextEvent, which LaunchActivity turns into
             // FilesActivity with this id. Otherwise the file goes to an external viewer.
             if (file.isDirectory()) {
-                Bus.registerSafely(new TextEvent(documentId));
+                Bus.post(new TextEvent(documentId));
             } else {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(file.getUri(), file.getType());
@@ -93,7 +93,7 @@ public class FileAdapter extends CursorRecyclerAdapter<FileView> {
                     } catch (FileNotFoundException ignored) {}
                     // Posted even if deletion threw FileNotFoundException, so ConnectedFragment
                     // drops the row either way.
-                    Bus.registerSafely(new NameEvent(file.getUri().toString()));
+                    Bus.post(new NameEvent(file.getUri().toString()));
                 });
                 dialog.show();
                 return true;

@@ -156,7 +156,7 @@ public class FileView extends FrameLayout {
                         }
                     }
 
-                    Bus.registerSafely(new StartEvent()); // Notify list to update thumbnail
+                    Bus.post(new StartEvent()); // Notify list to update thumbnail
                 } catch (Exception e) {
                     Logger.log(Log.getStackTraceString(e));
                 } finally {

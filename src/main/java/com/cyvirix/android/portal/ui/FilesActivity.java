@@ -12,6 +12,9 @@ import app.ui.BaseActivity;
 import com.cyvirix.android.portal.R;
 import com.cyvirix.android.portal.events.TextEvent;
 
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
 public class FilesActivity extends BaseActivity {
     private void showFilesFragment(String documentId) {
         Fragment fragment = new FilesFragment();
@@ -48,6 +51,7 @@ public class FilesActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(TextEvent event) {
         // The event's text is used as the document id.
         showFilesFragment(event.text);
