@@ -2,6 +2,9 @@ package com.cyvirix.android.portal.ui;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,10 +18,33 @@ import app.util.ScreenUtils;
 
 import com.cyvirix.android.portal.R;
 import com.cyvirix.android.portal.data.WifiUtils;
+import com.cyvirix.android.portal.events.CloseEvent;
 import com.cyvirix.android.portal.events.StopEvent;
 import com.cyvirix.android.portal.providers.FilesProvider;
 
 public class WifiEnabledFragment extends BaseFragment {
+    private MenuItem settingsItem;
+
+    @Override public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
+
+    @Override public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        settingsItem = menu.add(R.string.label_settings);
+    }
+
+    /**
+     * The settings item posts the event on which LaunchActivity opens the settings.
+     */
+    @Override public final boolean onOptionsItemSelected(MenuItem item) {
+        if (item == settingsItem) {
+            Bus.post(new CloseEvent());
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
     @Override public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_start, container, false);
         view.findViewById(R.id.scan).setOnClickListener(new View.OnClickListener() {

@@ -1,17 +1,26 @@
 package com.cyvirix.android.portal.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Build;
+import android.os.Looper;
+import android.widget.ImageView;
 
 import com.cyvirix.android.portal.AppTest;
 import com.cyvirix.android.portal.Device;
 import com.cyvirix.android.portal.Http;
 import com.cyvirix.android.portal.R;
 import com.cyvirix.android.portal.etc.WebService;
+
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,10 +39,18 @@ public class LaunchTest extends AppTest {
         assertEquals(IntroActivity.class.getName(), intro.getComponent().getClassName());
 
         IntroActivity introActivity = Robolectric.buildActivity(IntroActivity.class, intro).setup().get();
+        ImageView howTo = introActivity.findViewById(R.id.imageview);
+        LayerDrawable frames = (LayerDrawable) introActivity.getDrawable(R.drawable.how_to_see_sd_card);
+        Drawable.ConstantState firstFrame = howTo.getDrawable().getConstantState();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertNotEquals(firstFrame, howTo.getDrawable().getConstantState());
+        assertEquals(frames.getDrawable(1).getConstantState(), howTo.getDrawable().getConstantState());
         introActivity.findViewById(R.id.ready).performClick();
         assertEquals(LaunchActivity.class.getName(), shadowOf(introActivity).getNextStartedActivity().getComponent().getClassName());
 
-        Robolectric.buildActivity(LaunchActivity.class).setup();
+        LaunchActivity second = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        assertFalse(second.isFinishing());
+        assertNull(shadowOf(second).getNextStartedActivity());
         assertEquals(WebService.class.getName(), shadowOf(Device.app()).getNextStartedService().getComponent().getClassName());
         assertEquals(1, shadowOf(Device.app()).getBoundServiceConnections().size());
     }
