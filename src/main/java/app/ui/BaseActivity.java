@@ -20,8 +20,8 @@ public class BaseActivity extends AppCompatActivity implements FragmentManager.O
     public Toolbar toolbar;
 
     /**
-     * Posts the same FragmentEvent as BaseFragment.onBackStackChanged(), so subscribers cannot tell which one sent
-     * it.
+     * Posts the same FragmentEvent as BaseFragment.onBackStackChanged(), so subscribers cannot tell
+     * which one sent it.
      */
     @Override
     public void onBackStackChanged() {
