@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.widget.TextView;
 
@@ -113,6 +114,25 @@ public class SessionTest extends AppTest {
         assertEquals(WebService.class.getName(), shadowOf(Device.app()).getNextStoppedService().getComponent().getClassName());
         assertTrue(launch.get().isFinishing());
         assertEquals(LaunchActivity.class.getName(), shadowOf(launch.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void backOnTheConnectedScreenEndsTheSessionToo() {
+        openScanner();
+        scan("guid-1");
+        launch.get().onBackPressed();
+        idle();
+        assertEquals(WebService.class.getName(), shadowOf(Device.app()).getNextStoppedService().getComponent().getClassName());
+        assertTrue(launch.get().isFinishing());
+    }
+
+    @Test
+    public void scanWithTheServiceUnboundIsOnlyReported() {
+        openScanner();
+        shadowOf(Device.app()).getBoundServiceConnections().get(0).onServiceDisconnected(new ComponentName(Device.app(), WebService.class));
+        scan("guid-1");
+        assertTrue(screen() instanceof WifiEnabledFragment);
+        assertEquals(0, launch.get().getSupportFragmentManager().getBackStackEntryCount());
     }
 
     @Test
