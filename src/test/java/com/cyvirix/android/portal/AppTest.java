@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 
@@ -14,6 +15,7 @@ import app.util.Bus;
 import com.cyvirix.android.portal.etc.WebService;
 import com.cyvirix.android.portal.providers.FilesProvider;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -95,6 +97,12 @@ public abstract class AppTest {
             rows.add(list.findViewHolderForAdapterPosition(i).itemView);
         }
         return rows;
+    }
+
+    protected static byte[] png() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
     }
 
     protected static File write(String path, byte[] content) throws IOException {

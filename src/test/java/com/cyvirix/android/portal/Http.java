@@ -1,5 +1,7 @@
 package com.cyvirix.android.portal;
 
+import android.net.Uri;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,6 +33,14 @@ public final class Http {
 
     public static Http request(String method, String path, String... headerLines) throws IOException {
         return request(method + " " + path + " HTTP/1.1\r\nHost: localhost\r\n" + String.join("", headerLines) + "\r\n", new byte[0]);
+    }
+
+    /**
+     * An upload as the browser page sends it.
+     */
+    public static Http upload(String path, String type, byte[] body) throws IOException {
+        return request("POST /upload-file HTTP/1.1\r\nx-file-path: " + Uri.encode(path, "/") + "\r\nx-file-type: " + type
+                + "\r\ncontent-length: " + body.length + "\r\n\r\n", body);
     }
 
     private static Http parse(InputStream in) throws IOException {

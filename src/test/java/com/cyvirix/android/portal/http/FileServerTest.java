@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -19,7 +18,6 @@ import com.cyvirix.android.portal.AppTest;
 import com.cyvirix.android.portal.Http;
 import com.cyvirix.android.portal.providers.FilesProvider;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -37,17 +35,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
  * Each route of the phone's server, over a real socket on localhost:20808.
  */
 public class FileServerTest extends AppTest {
-    private static byte[] png() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
-    }
-
-    private static Http upload(String path, String type, byte[] body) throws IOException {
-        return Http.request("POST /upload-file HTTP/1.1\r\nx-file-path: " + Uri.encode(path, "/") + "\r\nx-file-type: " + type
-                + "\r\ncontent-length: " + body.length + "\r\n\r\n", body);
-    }
-
     @Before
     public void start() {
         startService();
@@ -88,24 +75,24 @@ public class FileServerTest extends AppTest {
 
     @Test
     public void uploadsGoToPortalMusicAndPicturesAsTheSettingsSay() throws Exception {
-        assertEquals(200, upload("docs/a b.txt", "text/plain", "text".getBytes(StandardCharsets.UTF_8)).status);
+        assertEquals(200, Http.upload("docs/a b.txt", "text/plain", "text".getBytes(StandardCharsets.UTF_8)).status);
         assertEquals("text", new String(Files.readAllBytes(new File(FilesProvider.getRootDir(), "docs/a b.txt").toPath()), StandardCharsets.UTF_8));
 
         File music = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
-        upload("album/song.mp3", "audio/mpeg", new byte[]{1, 2, 3});
+        Http.upload("album/song.mp3", "audio/mpeg", new byte[]{1, 2, 3});
         assertTrue(new File(music, "album/song.mp3").exists());
         assertTrue(Prefs.getBoolean("has_transferred_music"));
 
         File pictures = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Portal");
-        upload("photo.png", "image/png", png());
+        Http.upload("photo.png", "image/png", png());
         assertTrue(new File(pictures, "photo.png").exists());
         JSONArray images = Http.request("POST", "/list-media").json().getJSONArray("images");
         assertEquals("photo.png", images.getJSONObject(0).getString("name"));
 
         Prefs.putBoolean("dont_put_in_android_music_folder", true);
         Prefs.putBoolean("dont_add_to_gallery", true);
-        upload("song2.mp3", "audio/mpeg", new byte[]{1});
-        upload("photo2.png", "image/png", png());
+        Http.upload("song2.mp3", "audio/mpeg", new byte[]{1});
+        Http.upload("photo2.png", "image/png", png());
         assertTrue(new File(FilesProvider.getRootDir(), "song2.mp3").exists());
         assertTrue(new File(FilesProvider.getRootDir(), "photo2.png").exists());
         assertFalse(new File(music, "song2.mp3").exists());
@@ -114,7 +101,7 @@ public class FileServerTest extends AppTest {
 
     @Test
     public void uploadLeavingItsFolderOrCutShortWritesNothing() throws Exception {
-        assertNull(upload("../escaped.txt", "text/plain", new byte[]{1}).body);
+        assertNull(Http.upload("../escaped.txt", "text/plain", new byte[]{1}).body);
         assertFalse(new File(FilesProvider.getRootDir().getParentFile(), "escaped.txt").exists());
 
         try (Socket socket = new Socket("localhost", 20808)) {
@@ -134,7 +121,7 @@ public class FileServerTest extends AppTest {
     @Test
     public void mediaAreListedAndServedWithThumbnails() throws Exception {
         byte[] png = png();
-        upload("photo.png", "image/png", png);
+        Http.upload("photo.png", "image/png", png);
         File video = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "clip.mp4");
         video.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(video)) {

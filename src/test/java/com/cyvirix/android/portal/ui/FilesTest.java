@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.provider.DocumentsContract;
 import android.view.View;
 import android.widget.TextView;
@@ -18,7 +17,6 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.cyvirix.android.portal.AppTest;
 import com.cyvirix.android.portal.R;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.List;
 
@@ -33,12 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class FilesTest extends AppTest {
     private static String label(View row) {
         return ((TextView) row.findViewById(R.id.label)).getText().toString();
-    }
-
-    private static byte[] png() {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
     }
 
     private static FilesActivity files(String documentId) {

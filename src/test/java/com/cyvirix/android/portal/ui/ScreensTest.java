@@ -118,7 +118,7 @@ public class ScreensTest extends AppTest {
         assertTrue(screen() instanceof SettingsFragment);
         launch.get().findViewById(R.id.gallery_switch).performClick();
         assertTrue(Prefs.getBoolean("dont_add_to_gallery"));
-        Http.request("POST /upload-file HTTP/1.1\r\nx-file-path: p.jpg\r\nx-file-type: image/jpeg\r\ncontent-length: 1\r\n\r\n", new byte[]{1});
+        Http.upload("p.jpg", "image/jpeg", new byte[]{1});
         assertTrue(new File(FilesProvider.getRootDir(), "p.jpg").exists());
         assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Portal/p.jpg").exists());
 
