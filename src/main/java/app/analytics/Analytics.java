@@ -90,7 +90,7 @@ public final class Analytics {
                 // releases it on every path.
                 String wakeLockId = WakeLocks.acquireWakeLock(TimeUnit.MINUTES.toMillis(1));
                 try {
-                    HttpPoster.HttpResponse response = HttpPoster.post("https://events.example/", event.toJson());
+                    HttpPoster.HttpResponse response = HttpPoster.post(System.getProperty("portal.events_url", "https://events.example/"), event.toJson());
                     // A non-200 code is turned into an exception so it is logged like a transport
                     // failure. Nothing is retried.
                     if (response.code != 200) {

@@ -48,8 +48,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * What the reporting code puts into the events it sends. The events are caught as Analytics hands
- * them to its sending thread, so nothing is posted.
+ * What the reporting code puts into the events it sends. One test reads them as the remote
+ * stand-in received them; the others catch them as Analytics hands them to its sending thread.
  */
 public class ReportingTest extends AppTest {
     private final List<Event> sent = new ArrayList<>();
@@ -84,9 +84,10 @@ public class ReportingTest extends AppTest {
     }
 
     @Test
-    public void eventsCarryTheDeviceDetailsAndActiveAlsoTheLocale() throws Exception {
+    public void eventsArePostedWithTheDeviceDetailsAndActiveAlsoWithTheLocale() throws Exception {
+        sendAgain();
         Analytics.reportGoto("files");
-        JSONObject event = lastSent();
+        JSONObject event = posted("/events/", body -> body.optString("client_id").equals(PortalApplication.getInstallId()));
         assertEquals("portal_android_goto", event.getString("name"));
         assertEquals("files", event.getString("screen"));
         assertEquals(PortalApplication.getInstallId(), event.getString("user_iden"));
@@ -103,8 +104,8 @@ public class ReportingTest extends AppTest {
         shadowOf(AccountManager.get(Device.app())).addAccount(account);
         AccountManager.get(Device.app()).setUserData(account, "user_iden", "user-7");
         Analytics.reportActive();
-        event = lastSent();
-        assertEquals("user-7", event.getString("user_iden"));
+        event = posted("/events/", body -> body.optString("user_iden").equals("user-7"));
+        assertEquals("portal_android_active", event.getString("name"));
         assertEquals(Locale.getDefault().getLanguage(), event.getString("language"));
         assertEquals(Build.MODEL, event.getString("device_model"));
     }

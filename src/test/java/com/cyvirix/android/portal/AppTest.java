@@ -14,6 +14,7 @@ import app.util.Bus;
 
 import com.cyvirix.android.portal.etc.WebService;
 import com.cyvirix.android.portal.providers.FilesProvider;
+import com.cyvirix.android.portal.stubs.RemoteServers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -24,9 +25,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -35,8 +40,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * A device with the permissions granted, a connected Wi-Fi network and the MediaStore stand-in. The
- * bus and the server outlive a test in Robolectric's sandbox, so each test leaves them clean.
+ * A device with the permissions granted, a connected Wi-Fi network, the MediaStore stand-in and the
+ * stand-in for the remote API and the analytics endpoint. The bus and the server outlive a test in
+ * Robolectric's sandbox, so each test leaves them clean.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -47,6 +53,7 @@ public abstract class AppTest {
         Device.grantPermissions();
         Device.connectWifi();
         Device.registerMediaStore();
+        RemoteServers.start();
     }
 
     @After
@@ -82,6 +89,15 @@ public abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /**
+     * The body of the first post on this path that the remote stand-in received and that matches.
+     */
+    protected static JSONObject posted(String path, Predicate<JSONObject> match) throws InterruptedException {
+        Supplier<Optional<JSONObject>> first = () -> RemoteServers.posts.stream().filter(post -> post.path.equals(path)).map(post -> post.body).filter(match).findFirst();
+        waitFor(() -> first.get().isPresent());
+        return first.get().get();
     }
 
     /**

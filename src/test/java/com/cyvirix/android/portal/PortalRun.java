@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.cyvirix.android.portal.etc.WebService;
+import com.cyvirix.android.portal.stubs.RemoteServers;
 import com.cyvirix.android.portal.stubs.ShadowZBarScannerView;
 import com.cyvirix.android.portal.ui.IntroActivity;
 import com.cyvirix.android.portal.ui.LaunchActivity;
@@ -29,12 +30,14 @@ import org.robolectric.shadow.api.Shadow;
  * device a connected Wi-Fi network, registers the MediaStore stand-in, creates and binds the
  * service, and starts the activities the app starts. As a first-time user does, it presses the
  * intro's Ready button. A text written to target/scan.txt is a QR code put before the camera: the
- * start presses the start screen's Scan button and the scanner sees that text.
+ * start presses the start screen's Scan button and the scanner sees that text. The stand-in for the
+ * remote API and the analytics endpoint prints each post it receives.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PortalRun {
     @Test
     public void run() throws Exception {
+        RemoteServers.start();
         Device.grantPermissions();
         Device.connectWifi();
         Device.registerMediaStore();

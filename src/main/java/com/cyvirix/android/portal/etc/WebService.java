@@ -91,7 +91,7 @@ public class WebService extends Service {
             new BackgroundTask() {
                 @Override
                 protected void doWork() throws Exception {
-                    HttpPoster.post("https://api.example/", json);
+                    HttpPoster.post(System.getProperty("portal.api_url", "https://api.example/"), json);
                 }
             }.execute();
         } catch (JSONException e) {
@@ -113,7 +113,7 @@ public class WebService extends Service {
             new BackgroundTask() {
                 @Override
                 protected void doWork() throws Exception {
-                    HttpPoster.post("https://api.example/", json);
+                    HttpPoster.post(System.getProperty("portal.api_url", "https://api.example/"), json);
                 }
             }.execute();
         } catch (JSONException e) {

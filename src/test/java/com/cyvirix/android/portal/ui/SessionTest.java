@@ -24,6 +24,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -69,12 +70,15 @@ public class SessionTest extends AppTest {
     }
 
     @Test
-    public void scanOpensTheConnectedScreenConnecting() {
+    public void scanOpensTheConnectedScreenConnectingAndRegistersTheDevice() throws Exception {
         openScanner();
         assertTrue(screen() instanceof ScanFragment);
-        scan("guid-1");
+        scan("guid-2");
         assertTrue(screen() instanceof ConnectedFragment);
         assertEquals(launch.get().getString(R.string.title_connecting), launch.get().getTitle().toString());
+        JSONObject registration = posted("/api/", body -> body.optString("guid").equals("guid-2"));
+        assertEquals("spec", registration.getString("type"));
+        assertEquals("127.0.0.1:20808", registration.getString("host"));
     }
 
     @Test
@@ -106,14 +110,17 @@ public class SessionTest extends AppTest {
     }
 
     @Test
-    public void doneStopsTheServiceAndStartsLaunchAgain() {
+    public void doneStopsTheServiceWhichUnregistersTheDeviceAndStartsLaunchAgain() throws Exception {
         openScanner();
-        scan("guid-1");
+        scan("guid-3");
         launch.get().findViewById(R.id.done).performClick();
         idle();
         assertEquals(WebService.class.getName(), shadowOf(Device.app()).getNextStoppedService().getComponent().getClassName());
         assertTrue(launch.get().isFinishing());
         assertEquals(LaunchActivity.class.getName(), shadowOf(launch.get()).getNextStartedActivity().getComponent().getClassName());
+        service.destroy();
+        service = null;
+        posted("/api/", body -> body.optString("guid").equals("guid-3") && body.optString("type").equals("closed"));
     }
 
     @Test
