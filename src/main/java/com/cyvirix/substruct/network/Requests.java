@@ -39,7 +39,10 @@ public final class Requests {
         {
             // The body is the JSON text of body, sent as UTF-8 with an application/json type.
             builder.method("POST", RequestBody.create(JSON_MEDIA_TYPE, body.toString()));
-            return new Response(BaseApplication.httpClient.newCall(builder.build()).execute());
+            com.squareup.okhttp.Response response = BaseApplication.httpClient.newCall(builder.build()).execute();
+            // Only the status is kept, so the body is closed to release the connection.
+            response.body().close();
+            return new Response(response);
         }
     }
 

@@ -68,7 +68,9 @@ public class FileServer extends WebServer {
                                                         new String[] { MediaStore.Images.Media._ID }, selection,
                                                         new String[] { realFileName })) {
 
-                    realFileCursor.moveToFirst();
+                    if (!realFileCursor.moveToFirst()) {
+                        return super.handleRequest(request);
+                    }
                     long id = CursorUtils.getLongColumn(realFileCursor, MediaStore.Images.Media._ID);
 
 
@@ -84,7 +86,9 @@ public class FileServer extends WebServer {
                     try (Cursor thumbCursor = queryMedia(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI,
                                                          new String[] { MediaStore.Images.Thumbnails.DATA }, thumbSelection, null)) {
 
-                        thumbCursor.moveToFirst();
+                        if (!thumbCursor.moveToFirst()) {
+                            return super.handleRequest(request);
+                        }
                         String thumbPath = CursorUtils.getStringColumn(thumbCursor, MediaStore.Images.Thumbnails.DATA);
 
                         File thumbFile = new File(thumbPath);
@@ -104,7 +108,9 @@ public class FileServer extends WebServer {
                                                         new String[] { MediaStore.Video.Media._ID }, selection,
                                                         new String[] { realFileName })) {
 
-                    realFileCursor.moveToFirst();
+                    if (!realFileCursor.moveToFirst()) {
+                        return super.handleRequest(request);
+                    }
                     long id = CursorUtils.getLongColumn(realFileCursor, MediaStore.Video.Media._ID);
 
 
@@ -120,7 +126,9 @@ public class FileServer extends WebServer {
                     try (Cursor thumbCursor = queryMedia(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI,
                                                          new String[] { MediaStore.Video.Thumbnails.DATA }, thumbSelection, null)) {
 
-                        thumbCursor.moveToFirst();
+                        if (!thumbCursor.moveToFirst()) {
+                            return super.handleRequest(request);
+                        }
                         String thumbPath = CursorUtils.getStringColumn(thumbCursor, MediaStore.Video.Thumbnails.DATA);
 
                         File thumbFile = new File(thumbPath);
@@ -142,7 +150,9 @@ public class FileServer extends WebServer {
                                                         new String[] { MediaStore.Images.Media.DATA, MediaStore.Images.Media.MIME_TYPE }, selection,
                                                         new String[] { realFileName })) {
 
-                    realFileCursor.moveToFirst();
+                    if (!realFileCursor.moveToFirst()) {
+                        return super.handleRequest(request);
+                    }
 
                     realFilePath = CursorUtils.getStringColumn(realFileCursor, MediaStore.Images.Media.DATA);
                     mimeType = CursorUtils.getStringColumn(realFileCursor, MediaStore.Images.Media.MIME_TYPE);
@@ -164,7 +174,9 @@ public class FileServer extends WebServer {
                                                         new String[] { MediaStore.Video.Media.DATA, MediaStore.Video.Media.MIME_TYPE }, selection,
                                                         new String[] { realFileName })) {
 
-                    realFileCursor.moveToFirst();
+                    if (!realFileCursor.moveToFirst()) {
+                        return super.handleRequest(request);
+                    }
 
                     realFilePath = CursorUtils.getStringColumn(realFileCursor, MediaStore.Video.Media.DATA);
                     mimeType = CursorUtils.getStringColumn(realFileCursor, MediaStore.Video.Media.MIME_TYPE);
@@ -257,7 +269,6 @@ public class FileServer extends WebServer {
                             rootDir.mkdirs();
                         }
                     } else if (isImage) {
-                        Prefs.putBoolean("has_transferred_music", true);
                         rootDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Portal");
 
                         if (!rootDir.exists()) {
@@ -306,7 +317,7 @@ public class FileServer extends WebServer {
                 if (isImage) {
                     ContentValues image = new ContentValues();
 
-                    image.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis());
+                    image.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
                     image.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
                     image.put(MediaStore.Images.Media.DISPLAY_NAME, rootName);
                     image.put(MediaStore.Images.Media.TITLE, rootName);
@@ -345,7 +356,7 @@ public class FileServer extends WebServer {
         long transferred = 0;
         while (transferred < count) {
             byte[] buffer = new byte[8 * 1024];
-            int n = inputStream.read(buffer);
+            int n = inputStream.read(buffer, 0, (int) Math.min(buffer.length, count - transferred));
             if (n == -1) {
                 throw new IgnorableException("Unable to read from stream");
             }

@@ -91,8 +91,8 @@ public abstract class WebServer {
                     socket.setSoTimeout(10000);
                     ClientConnection connection = new ClientConnection(socket);
                     connection.setDaemon(true);
-                    connection.start();
                     connections.add(connection);
+                    connection.start();
                 } catch (Exception e) {
                     // Closing the server socket in stop() makes accept() throw; that exit path is
                     // not reported.
@@ -169,7 +169,6 @@ public abstract class WebServer {
             while ((count = body.read(buffer)) > 0) {
                 out.write(buffer, 0, count);
             }
-            out.write(new byte[]{'\r', '\n'});
             out.flush();
         }
     }
@@ -193,6 +192,7 @@ public abstract class WebServer {
                     ExceptionReporter.reportException(e);
                 }
             } finally {
+                connections.remove(this);
                 if (!socket.isClosed()) {
                     try {
                         socket.close();

@@ -144,8 +144,8 @@ public class FileView extends FrameLayout {
                     options.inSampleSize = calculateInSampleSize(options, 80, 80);
                     try (ParcelFileDescriptor descriptor = ContentUtils.getContentResolver().openFileDescriptor(file.getUri(), "r")) {
                         try (FileInputStream input = new FileInputStream(descriptor.getFileDescriptor())) {
-                            // A null bitmap throws in compress and ends in the catch below, so no
-                            // thumbnail file is written.
+                            // A null bitmap throws in compress and ends in the catch below, which
+                            // deletes the thumbnail file opened for it.
                             Bitmap bitmap = BitmapFactory.decodeStream(input, null, options);
                             try (FileOutputStream output = new FileOutputStream(thumbnailFile, false)) {
                                 bitmap.compress(usePng ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 60, output);
@@ -158,6 +158,7 @@ public class FileView extends FrameLayout {
 
                     Bus.post(new StartEvent()); // Notify list to update thumbnail
                 } catch (Exception e) {
+                    thumbnailFile.delete();
                     Logger.log(Log.getStackTraceString(e));
                 } finally {
                     // Always cleared, so a failed attempt is retried on the next bind.

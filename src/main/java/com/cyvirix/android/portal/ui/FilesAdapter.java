@@ -54,6 +54,8 @@ public class FilesAdapter extends CursorRecyclerViewAdapter {
         // URIs.
         if (!file.a().getScheme().equals("file")) {
             fileView.setOnLongClickListener(new FilesAdapter$2(context, file));
+        } else {
+            fileView.setOnLongClickListener(null);
         }
     }
 }

@@ -220,7 +220,7 @@ public class LaunchActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(StopEvent event) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            if (!Permissions.areGranted(PortalPermissions.SCAN_PERMISSIONS)) {
+            if (!Permissions.areGranted(PortalPermissions.SCAN_PERMISSIONS_API_28)) {
                 // Request code 2 routes the result to the PermissionResultEvent handler, which
                 // opens the scanner.
                 Permissions.requestMissing(this, PortalPermissions.SCAN_PERMISSIONS_API_28, 2);

@@ -130,7 +130,6 @@ class RequestThread extends Thread {
                         outputStream.write(chunk, 0, len);
                     }
 
-                    outputStream.write(new byte[]{'\r', '\n'});
                     outputStream.flush();
                 } finally {
                     // Closes the response body even if writing to the client fails.

@@ -45,7 +45,9 @@ public class WebServer extends BaseWebServer {
 
     @Override
     public Response handleRequest(Request request) throws IOException, JSONException {
-        requestCount += 1;
+        synchronized (this) {
+            requestCount += 1;
+        }
         EventBus.post(new NewRequestEvent());
         ContentResolver cr = PortalApplication.instance.getContentResolver();
         if (request.method == Request.Method.OPTIONS) {
@@ -68,7 +70,9 @@ public class WebServer extends BaseWebServer {
                         selection = MediaStore.Images.Thumbnails.IMAGE_ID + "=" + fId + " AND " + MediaStore.Images.Thumbnails.KIND + "=" + MediaStore.Images.Thumbnails.MINI_KIND;
 
                         try (Cursor thumbnailCursor = queryContent(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, thumbnailFileProjection, selection, null)) {
-                            thumbnailCursor.moveToFirst();
+                            if (!thumbnailCursor.moveToFirst()) {
+                                return super.handleRequest(request);
+                            }
                             String thumbnailFileName = Cursors.getString(thumbnailCursor, MediaStore.Images.Thumbnails.DATA);
                             File thumbnailFile = new File(thumbnailFileName);
                             if (thumbnailFile.exists()) {
@@ -93,7 +97,9 @@ public class WebServer extends BaseWebServer {
                         selection = MediaStore.Video.Thumbnails.VIDEO_ID + "=" + fId + " AND " + MediaStore.Video.Thumbnails.KIND + "=" + MediaStore.Video.Thumbnails.MINI_KIND;
 
                         try (Cursor thumbnailCursor = queryContent(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI, thumbnailFileProjection, selection, null)) {
-                            thumbnailCursor.moveToFirst();
+                            if (!thumbnailCursor.moveToFirst()) {
+                                return super.handleRequest(request);
+                            }
                             String thumbnailFileName = Cursors.getString(thumbnailCursor, MediaStore.Video.Thumbnails.DATA);
                             File thumbnailFile = new File(thumbnailFileName);
                             if (thumbnailFile.exists()) {
@@ -108,7 +114,9 @@ public class WebServer extends BaseWebServer {
                 String selection = MediaStore.Images.ImageColumns.DISPLAY_NAME + "=?";
 
                 try (Cursor c = queryContent(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, selection, new String[]{fileName})) {
-                    c.moveToFirst();
+                    if (!c.moveToFirst()) {
+                        return super.handleRequest(request);
+                    }
                     String fileString = Cursors.getString(c, MediaStore.Images.ImageColumns.DATA);
                     String mimeType = Cursors.getString(c, MediaStore.Images.ImageColumns.MIME_TYPE);
                     File file = new File(fileString);
@@ -122,7 +130,9 @@ public class WebServer extends BaseWebServer {
                 String selection = MediaStore.Video.VideoColumns.DISPLAY_NAME + "=?";
 
                 try (Cursor c = queryContent(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, selection, new String[]{fileName})) {
-                    c.moveToFirst();
+                    if (!c.moveToFirst()) {
+                        return super.handleRequest(request);
+                    }
                     String fileString = Cursors.getString(c, MediaStore.Video.Media.DATA);
                     String mimeType = Cursors.getString(c, MediaStore.Video.VideoColumns.MIME_TYPE);
 
@@ -275,6 +285,10 @@ public class WebServer extends BaseWebServer {
                 if (file != null) {
                     try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
                         copyStream(request.body, fileOutputStream, contentLength);
+                    } catch (IOException e) {
+                        // Error writing the file, remove it again.
+                        file.delete();
+                        throw e;
                     }
                     documentFile = DocumentFile.fromFile(file);
                 } else {
@@ -282,6 +296,9 @@ public class WebServer extends BaseWebServer {
                         try (FileOutputStream fileOutputStream = new FileOutputStream(fileDescriptor.getFileDescriptor())) {
                             copyStream(request.body, fileOutputStream, contentLength);
                         }
+                    } catch (IOException e) {
+                        documentFile.delete();
+                        throw e;
                     }
                 }
 
@@ -303,7 +320,7 @@ public class WebServer extends BaseWebServer {
                     }
 
                     ContentValues values = new ContentValues();
-                    values.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis());
+                    values.put(MediaStore.Images.ImageColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
                     values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, System.currentTimeMillis());
                     values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, fileName);
                     values.put(MediaStore.Images.ImageColumns.TITLE, fileName);
@@ -330,7 +347,10 @@ public class WebServer extends BaseWebServer {
     private static void copyStream(InputStream is, FileOutputStream fos, long count) throws IOException {
         byte[] buffer = new byte[8192];
         for (long i = 0; i < count; ) {
-            int read = is.read(buffer);
+            int read = is.read(buffer, 0, (int) Math.min(buffer.length, count - i));
+            if (read == -1) {
+                throw new IOException("Unable to read from stream");
+            }
             fos.write(buffer, 0, read);
             i += read;
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -25,11 +26,13 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Each route of the phone's server, over a real socket on localhost:20808.
@@ -53,10 +56,21 @@ public class FileServerTest extends AppTest {
     }
 
     @Test
-    public void unknownRouteIsNotFound() throws Exception {
-        Http http = Http.request("GET", "/nothing");
-        assertEquals(404, http.status);
-        assertEquals("not_found", http.json().getString("error"));
+    public void unknownRouteOrMediaNameIsNotFound() throws Exception {
+        for (String path : new String[]{"/nothing", "/images/nothing.png", "/videos/nothing.mp4", "/images/thumbnails/nothing.png"}) {
+            Http http = Http.request("GET", path);
+            assertEquals(404, http.status);
+            assertEquals("not_found", http.json().getString("error"));
+        }
+    }
+
+    @Test
+    public void finishedConnectionsAreDropped() throws Exception {
+        Set<?> connections = ReflectionHelpers.getField(ReflectionHelpers.getField(service.get(), "server"), "connections");
+        for (int i = 0; i < 3; i++) {
+            Http.request("POST", "/check");
+        }
+        waitFor(connections::isEmpty);
     }
 
     @Test
@@ -88,6 +102,11 @@ public class FileServerTest extends AppTest {
         assertTrue(new File(pictures, "photo.png").exists());
         JSONArray images = Http.request("POST", "/list-media").json().getJSONArray("images");
         assertEquals("photo.png", images.getJSONObject(0).getString("name"));
+        try (Cursor cursor = ContentUtils.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media.DATE_ADDED}, null, null, null)) {
+            cursor.moveToFirst();
+            // In seconds, as the gallery sorts by it.
+            assertEquals(System.currentTimeMillis() / 1000, cursor.getLong(0), 60);
+        }
 
         Prefs.putBoolean("dont_put_in_android_music_folder", true);
         Prefs.putBoolean("dont_add_to_gallery", true);
