@@ -48,19 +48,19 @@ public class FileServer extends WebServer {
     }
 
     @Override
-    public Response2 handleRequest(Request2 request) throws IOException, JSONException {
+    public Response handleRequest(Request request) throws IOException, JSONException {
         synchronized (this) {
             requestCount++;
         }
 
         Bus.postSticky(new ResetEvent());
-        if (request.method == Request2.Method.OPTIONS) {
-            Response2 response = new Response2(new JSONObject());
+        if (request.method == Request.Method.OPTIONS) {
+            Response response = new Response(new JSONObject());
             addCorsHeaders(request, response);
             return response;
         }
 
-        if (request.method == Request2.Method.GET) {
+        if (request.method == Request.Method.GET) {
             if (request.uri.startsWith("/images/thumbnails/")) {
                 String realFileName = request.uri.replace("/images/thumbnails/", "");
                 String selection = MediaStore.Images.Media.DISPLAY_NAME + "=?";
@@ -94,7 +94,7 @@ public class FileServer extends WebServer {
                         File thumbFile = new File(thumbPath);
 
                         if (thumbFile.exists()) {
-                            Response2 response = new Response2("image/jpeg", new FileInputStream(thumbFile), thumbFile.length());
+                            Response response = new Response("image/jpeg", new FileInputStream(thumbFile), thumbFile.length());
                             addCorsHeaders(request, response);
                             return response;
                         }
@@ -134,7 +134,7 @@ public class FileServer extends WebServer {
                         File thumbFile = new File(thumbPath);
 
                         if (thumbFile.exists()) {
-                            Response2 response = new Response2("image/jpeg", new FileInputStream(thumbFile), thumbFile.length());
+                            Response response = new Response("image/jpeg", new FileInputStream(thumbFile), thumbFile.length());
                             addCorsHeaders(request, response);
                             return response;
                         }
@@ -160,7 +160,7 @@ public class FileServer extends WebServer {
 
                 File file = new File(realFilePath);
                 if (file.exists()) {
-                    Response2 response = new Response2(mimeType, new FileInputStream(file), file.length());
+                    Response response = new Response(mimeType, new FileInputStream(file), file.length());
                     addCorsHeaders(request, response);
                     return response;
                 }
@@ -184,24 +184,24 @@ public class FileServer extends WebServer {
 
                 File file = new File(realFilePath);
                 if (file.exists()) {
-                    Response2 response = new Response2(mimeType, new FileInputStream(file), file.length());
+                    Response response = new Response(mimeType, new FileInputStream(file), file.length());
                     addCorsHeaders(request, response);
                     return response;
                 }
             }
-        } else if (request.method == Request2.Method.POST) {
+        } else if (request.method == Request.Method.POST) {
             if (request.uri.equals("/check")) {
                 JSONObject body = new JSONObject();
                 body.put("type", "android");
                 body.put("client_version", 29);
                 body.put("android_version", Build.VERSION.SDK_INT);
                 body.put("wifi_ssid", WifiUtils.getWifiSsid());
-                Response2 response = new Response2(body);
+                Response response = new Response(body);
                 addCorsHeaders(request, response);
                 return response;
             } else if (request.uri.equals("/done")) {
                 Bus.post(new PingEvent());
-                Response2 response = new Response2(new JSONObject());
+                Response response = new Response(new JSONObject());
                 addCorsHeaders(request, response);
                 return response;
             } else if (request.uri.equals("/list-media")) {
@@ -223,16 +223,16 @@ public class FileServer extends WebServer {
                                                                              null, null, null)) {
 
                     while (cursor.moveToNext()) {
-                        JSONObject imageJson = new JSONObject();
-                        imageJson.put("name", CursorUtils.getStringColumn(cursor, MediaStore.Video.Media.DISPLAY_NAME));
-                        videos.put(imageJson);
+                        JSONObject videoJson = new JSONObject();
+                        videoJson.put("name", CursorUtils.getStringColumn(cursor, MediaStore.Video.Media.DISPLAY_NAME));
+                        videos.put(videoJson);
                     }
                 }
 
                 JSONObject body = new JSONObject();
                 body.put("images", images);
                 body.put("videos", videos);
-                Response2 response = new Response2(body);
+                Response response = new Response(body);
                 addCorsHeaders(request, response);
                 return response;
             } else if (request.uri.equals("/upload-file") || request.uri.equals("/files")) {
@@ -337,7 +337,7 @@ public class FileServer extends WebServer {
 
                 Bus.post(new DataEvent(docFile));
 
-                Response2 response = new Response2(new JSONObject());
+                Response response = new Response(new JSONObject());
                 addCorsHeaders(request, response);
                 return response;
             }
@@ -378,7 +378,7 @@ public class FileServer extends WebServer {
         return ContentUtils.getContentResolver().query(contentUri, projection, selection, selectionArgs, null);
     }
 
-    private Response2 addCorsHeaders(Request2 request, Response2 response) {
+    private Response addCorsHeaders(Request request, Response response) {
         response.headers.put("Access-Control-Allow-Origin", "*");
         response.headers.put("Access-Control-Max-Age", "3628800");
         response.headers.put("Access-Control-Allow-Methods", "GET, POST, OPTIONS");

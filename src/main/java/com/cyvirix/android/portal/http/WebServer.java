@@ -74,10 +74,10 @@ public abstract class WebServer {
         }
     }
 
-    protected Response2 handleRequest(Request2 request) throws IOException, JSONException {
+    protected Response handleRequest(Request request) throws IOException, JSONException {
         JSONObject data = new JSONObject();
         data.put("error", "not_found");
-        return new Response2(404, data);
+        return new Response(404, data);
     }
 
     private class AcceptLoop implements Runnable {
@@ -106,13 +106,13 @@ public abstract class WebServer {
         }
     }
 
-    static class Request2 {
+    static class Request {
         final String uri;
         final Method method;
         final Map<String, String> headers;
         final InputStream body;
 
-        private Request2(Method method, String uri, Map<String, String> headers, InputStream body) {
+        private Request(Method method, String uri, Map<String, String> headers, InputStream body) {
             this.method = method;
             this.uri = uri;
             this.headers = headers;
@@ -124,30 +124,30 @@ public abstract class WebServer {
         }
     }
 
-    public static class Response2 {
+    public static class Response {
         final Map<String, String> headers = new HashMap<>();
         final int statusCode;
         final InputStream body;
 
-        Response2(JSONObject data) {
+        Response(JSONObject data) {
             this(200, data);
         }
 
-        Response2(int statusCode, JSONObject data) {
+        Response(int statusCode, JSONObject data) {
             // getBytes() uses the platform default charset, which is UTF-8 on Android, matching
             // the declared type.
             this(statusCode, "application/json; charset=utf-8", data.toString().getBytes());
         }
 
-        Response2(int statusCode, String type, byte[] data) {
+        Response(int statusCode, String type, byte[] data) {
             this(statusCode, type, new ByteArrayInputStream(data), data.length);
         }
 
-        Response2(String type, InputStream data, long size) {
+        Response(String type, InputStream data, long size) {
             this(200, type, data, size);
         }
 
-        Response2(int statusCode, String type, InputStream data, long size) {
+        Response(int statusCode, String type, InputStream data, long size) {
             this.statusCode = statusCode;
             body = data;
             headers.put("connection", "close");
@@ -205,7 +205,7 @@ public abstract class WebServer {
         private void serveConnection(InputStream in, OutputStream out) throws IOException, JSONException {
             try {
                 // bytes read so far; after the header is found, the part of the body already read
-                byte[] oneBeforeBuf = new byte[0];
+                byte[] buffered = new byte[0];
 
                 byte[] headerBuf = null;
                 byte[] buf = new byte[1024];
@@ -217,26 +217,26 @@ public abstract class WebServer {
                     }
                     // The extra 1024 is one read buffer, so a header just under the cap is not
                     // rejected because of body bytes read with it.
-                    if (oneBeforeBuf.length + numRead > MAX_HEADER_SIZE + 1024) {
+                    if (buffered.length + numRead > MAX_HEADER_SIZE + 1024) {
                         throw new IOException("Request header too large");
                     }
 
-                    byte[] newBuf = new byte[oneBeforeBuf.length + numRead];
-                    System.arraycopy(oneBeforeBuf, 0, newBuf, 0, oneBeforeBuf.length);
-                    System.arraycopy(buf, 0, newBuf, oneBeforeBuf.length, numRead);
+                    byte[] newBuf = new byte[buffered.length + numRead];
+                    System.arraycopy(buffered, 0, newBuf, 0, buffered.length);
+                    System.arraycopy(buf, 0, newBuf, buffered.length, numRead);
 
-                    oneBeforeBuf = newBuf;
+                    buffered = newBuf;
 
                     // Rescans the whole buffer from the start after each read, so a "\r\n\r\n"
                     // split across two reads (say "\r\n\r" then "\n") is still found.
                     for (int i = 3; i < newBuf.length; i++) {
                         if (newBuf[i - 3] == '\r' && newBuf[i - 2] == '\n' && newBuf[i - 1] == '\r' && newBuf[i] == '\n') {
                             // The header keeps its closing blank line; whatever follows in this
-                            // read is body and stays in oneBeforeBuf.
+                            // read is body and stays in buffered.
                             headerBuf = new byte[i + 1];
                             System.arraycopy(newBuf, 0, headerBuf, 0, headerBuf.length);
-                            oneBeforeBuf = new byte[newBuf.length - i - 1];
-                            System.arraycopy(newBuf, i + 1, oneBeforeBuf, 0, oneBeforeBuf.length);
+                            buffered = new byte[newBuf.length - i - 1];
+                            System.arraycopy(newBuf, i + 1, buffered, 0, buffered.length);
                             foundHeader = true;
                             break;
                         }
@@ -250,7 +250,7 @@ public abstract class WebServer {
                 String[] requestLine = lines[0].split(" ");
                 // Any method other than GET, POST or OPTIONS throws IllegalArgumentException,
                 // which run() reports, and the socket is closed with no response.
-                Request2.Method method = Request2.Method.valueOf(requestLine[0]);
+                Request.Method method = Request.Method.valueOf(requestLine[0]);
                 String uri = requestLine[1];
 
                 Map<String, String> headers = new HashMap<>();
@@ -270,9 +270,9 @@ public abstract class WebServer {
 
                 // The body first replays the bytes read past the header, then goes on reading the
                 // socket; nothing here limits it to content-length.
-                SequenceInputStream body = new SequenceInputStream(new ByteArrayInputStream(oneBeforeBuf), in);
-                Request2 request = new Request2(method, uri, headers, body);
-                Response2 response = handleRequest(request);
+                SequenceInputStream body = new SequenceInputStream(new ByteArrayInputStream(buffered), in);
+                Request request = new Request(method, uri, headers, body);
+                Response response = handleRequest(request);
 
                 try {
                     response.writeTo(out);
