@@ -108,8 +108,8 @@ public final class Analytics {
     }
 
     public static void reportActive() {
-        // 60 * 60 * 1000 = 3,600,000 ms, so at most one "active" event per hour.
-        Analytics.reportEvent("active", 60 * 60 * 1000);
+        // At most one "active" event per hour.
+        Analytics.reportEvent("active", TimeUnit.HOURS.toMillis(1));
     }
 
     private static void addDeviceInfo(Event event) {

@@ -8,9 +8,8 @@ import com.cyvirix.android.portal.PortalApplication;
 public class ScreenUtils {
     public static String getScreenSizeName() {
         int screenSize = PortalApplication.instance.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-        // 3 and 4 are the LARGE and XLARGE size values. Small and undefined sizes both give
-        // "normal".
-        return (screenSize != 3) ? Build.VERSION.SDK_INT > 9 && screenSize == 4 ? "xlarge" : "normal" : "large";
+        // Small and undefined sizes both give "normal".
+        return (screenSize != Configuration.SCREENLAYOUT_SIZE_LARGE) ? Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD && screenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE ? "xlarge" : "normal" : "large";
     }
 
     public static boolean isLandscape() {

@@ -83,12 +83,12 @@ public class PortalApplication extends Application {
         Thread.setDefaultUncaughtExceptionHandler(new CrashReceiver.CrashHandler());
         Prefs.init();
         // Notification channels only exist from API 26 onward.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannels();
         }
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private static void createNotificationChannels() {
         NotificationManager manager = SystemServices.getNotificationManager();
 

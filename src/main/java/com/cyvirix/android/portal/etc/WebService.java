@@ -68,7 +68,7 @@ public class WebService extends Service {
         builder.setContentText(getString(R.string.service_notification_text));
         builder.setContentIntent(pendingIntent);
         builder.setColor(PortalApplication.instance.getResources().getColor(R.color.midgreen));
-        builder.setPriority(1);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setOngoing(true);
         Notification notification = builder.build();
         startForeground(20808, notification);

@@ -31,8 +31,7 @@ public class FilesActivity extends BaseActivity {
         // Only a fragment replacing an existing one gets the extra transaction calls; the first
         // fragment gets none.
         if (manager.findFragmentById(R.id.content) != null) {
-            // Fragment "open" transition
-            transaction.setTransition(4097);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.addToBackStack(null);
         }
         transaction.commit();
