@@ -2,7 +2,6 @@ package app.analytics;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.content.Context;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Handler;
@@ -113,8 +112,7 @@ public final class Analytics {
     }
 
     private static void addDeviceInfo(Event event) {
-        final Context context = PortalApplication.instance;
-        final AccountManager accountManager = AccountManager.get(context);
+        final AccountManager accountManager = AccountManager.get(PortalApplication.instance);
         final Account[] accounts = accountManager.getAccountsByType("com.cyvirix");
         String iden = null;
 

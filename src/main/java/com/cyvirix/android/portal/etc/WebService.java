@@ -1,6 +1,5 @@
 package com.cyvirix.android.portal.etc;
 
-import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
@@ -70,8 +69,7 @@ public class WebService extends Service {
         builder.setColor(PortalApplication.instance.getResources().getColor(R.color.midgreen));
         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setOngoing(true);
-        Notification notification = builder.build();
-        startForeground(20808, notification);
+        startForeground(20808, builder.build());
     }
 
     // Registers a device with the remote API

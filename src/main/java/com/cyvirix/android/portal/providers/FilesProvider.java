@@ -81,9 +81,8 @@ public class FilesProvider extends DocumentsProvider {
         if (thumbnail.exists()) thumbnail.delete();
 
         // Notify that the roots have changed
-        ContentResolver contentResolver = ContentUtils.getContentResolver();
         // The authority must match the one queried in isRootEmpty.
-        contentResolver.notifyChange(DocumentsContract.buildRootsUri("com.cyvirix.android.portal.providers.files"), null, false);
+        ContentUtils.getContentResolver().notifyChange(DocumentsContract.buildRootsUri("com.cyvirix.android.portal.providers.files"), null, false);
     }
 
     /**
@@ -145,8 +144,7 @@ public class FilesProvider extends DocumentsProvider {
 
     @Override
     public Cursor queryDocument(String documentId, String[] projection) {
-        String[] projectionOrDefault = projectionOrDefault(documentProjection, projection);
-        MatrixCursor result = new MatrixCursor(projectionOrDefault);
+        MatrixCursor result = new MatrixCursor(projectionOrDefault(documentProjection, projection));
         File toAdd = resolveDocument(documentId);
         if (toAdd != null && toAdd.exists()) {
             includeFile(result, toAdd);
@@ -157,8 +155,7 @@ public class FilesProvider extends DocumentsProvider {
 
     @Override
     public Cursor queryRecentDocuments(String ignored, String[] projection) {
-        String[] projectionOrDefault = projectionOrDefault(documentProjection, projection);
-        MatrixCursor result = new MatrixCursor(projectionOrDefault);
+        MatrixCursor result = new MatrixCursor(projectionOrDefault(documentProjection, projection));
         if (Permissions.areGranted(PortalPermissions.requiredPermissions)) {
             List<File> recentFiles = new ArrayList<>();
             // Recents cover only direct children of the root, newest first, capped at 64.
@@ -166,8 +163,7 @@ public class FilesProvider extends DocumentsProvider {
             if (roots != null) Collections.addAll(recentFiles, roots);
             Collections.sort(recentFiles, (one, other) -> Long.compare(other.lastModified(), one.lastModified()));
             for (int ii = 0, count = Math.min(recentFiles.size(), 64); ii < count; ii++) {
-                File file = recentFiles.get(ii);
-                includeFile(result, file);
+                includeFile(result, recentFiles.get(ii));
             }
         }
         return result;

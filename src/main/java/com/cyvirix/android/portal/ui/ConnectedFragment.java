@@ -88,7 +88,7 @@ public class ConnectedFragment extends BaseFragment {
         Bundle args = getArguments();
         if (args != null) {
             // A missing key reads as false, so the fragment starts in the connecting state.
-            connected = getArguments().getBoolean("is_connected");
+            connected = args.getBoolean("is_connected");
             if (args.containsKey("files_received")) {
                 receivedFiles = args.getStringArrayList("files_received");
             }

@@ -41,6 +41,6 @@ public class EnableWifiFragment extends BaseFragment {
     public final void onResume() {
         super.onResume();
         ((AppCompatActivity)getActivity()).getSupportActionBar().setIcon(R.drawable.wifi_disabled);
-        ((AppCompatActivity)getActivity()).setTitle(R.string.title_wifi_disabled);
+        getActivity().setTitle(R.string.title_wifi_disabled);
     }
 }

@@ -52,10 +52,10 @@ public class FileView extends FrameLayout {
         super(context, attrs);
         inflate(context, R.layout.view_file, this);
 
-        iconView = (ImageView) findViewById(R.id.icon);
-        thumbnailView = (ImageView) findViewById(R.id.thumbnail);
-        labelView = (TextView) findViewById(R.id.label);
-        shareButton = (ImageView) findViewById(R.id.share);
+        iconView = findViewById(R.id.icon);
+        thumbnailView = findViewById(R.id.thumbnail);
+        labelView = findViewById(R.id.label);
+        shareButton = findViewById(R.id.share);
     }
 
     private void showIconView() {
@@ -109,8 +109,7 @@ public class FileView extends FrameLayout {
             sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION |
                                 Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            String label = getContext().getString(R.string.label_share);
-            Intent intent = Intent.createChooser(sendIntent, label);
+            Intent intent = Intent.createChooser(sendIntent, getContext().getString(R.string.label_share));
             try {
                 getContext().startActivity(intent);
             } catch (Exception e) {

@@ -16,7 +16,7 @@ public class HowToSeeSdCardView extends FrameLayout {
         super(context, attr);
         inflate(context, R.layout.view_how_to_see_sd_card_contents, this);
         frames = (LayerDrawable)getResources().getDrawable(R.drawable.how_to_see_sd_card);
-        imageView = (ImageView)findViewById(R.id.imageview);
+        imageView = findViewById(R.id.imageview);
         animateFrames();
     }
 

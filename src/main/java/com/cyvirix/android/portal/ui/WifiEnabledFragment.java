@@ -61,7 +61,7 @@ public class WifiEnabledFragment extends BaseFragment {
             view.findViewById(R.id.files).setVisibility(View.GONE);
         }
 
-        TextView musicHint = (TextView)view.findViewById(R.id.music_hint);
+        TextView musicHint = view.findViewById(R.id.music_hint);
         // Shown only after a music transfer, and only while music still goes into the Android
         // music folder.
         if (Prefs.getBoolean("has_transferred_music") && !Prefs.getBoolean("dont_put_in_android_music_folder")) {
