@@ -25,7 +25,7 @@ public class WifiDisabledFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_enable_wifi, container, false);
-        view.findViewById(R.id.enable_wifi).setOnClickListener(new EnableWifiFragment$1(this, view));
+        view.findViewById(R.id.enable_wifi).setOnClickListener(new EnableWifiFragment.EnableWifiListener(this, view));
         // Evaluated only when the view is created, so files added later do not unhide the section.
         if (FilesProvider.isRootEmpty()) {
             view.findViewById(R.id.files).setVisibility(View.GONE);
