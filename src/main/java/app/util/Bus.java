@@ -47,7 +47,7 @@ public class Bus {
     /**
      * Takes a sticky event off the bus, so it is not delivered again.
      */
-    public static void send(BusEvent event) {
+    public static void removeSticky(BusEvent event) {
         org.greenrobot.eventbus.EventBus.getDefault().removeStickyEvent(event);
     }
 }

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class WebService extends Service {
 
     private FileServer server;
-    private String wakeLockTag;
+    private String wakeLockId;
     // The GUID of the currently registered device with the remote API, if any
     private String deviceGuid;
 
@@ -128,7 +128,7 @@ public class WebService extends Service {
     public void onCreate() {
         super.onCreate();
         // The wake lock lasts at most one day, even if onDestroy never runs.
-        wakeLockTag = WakeLocks.acquireWakeLock(TimeUnit.DAYS.toMillis(1));
+        wakeLockId = WakeLocks.acquireWakeLock(TimeUnit.DAYS.toMillis(1));
         server = new FileServer();
         try {
             server.start();
@@ -148,7 +148,7 @@ public class WebService extends Service {
             server.stop();
             stopForeground(true);
         } finally {
-            WakeLocks.releaseWakeLock(wakeLockTag);
+            WakeLocks.releaseWakeLock(wakeLockId);
         }
     }
 

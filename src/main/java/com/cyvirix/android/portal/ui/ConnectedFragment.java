@@ -114,7 +114,7 @@ public class ConnectedFragment extends BaseFragment {
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEvent(ResetEvent event) {
-        Bus.send(event);
+        Bus.removeSticky(event);
         if (!connected) {
             connected = true;
             updateState();

@@ -79,15 +79,15 @@ public class FileAdapter extends CursorRecyclerAdapter<FileView> {
         // Only files that are not plain "file" URIs can be deleted
         if (!file.getUri().getScheme().equals("file")) {
             view.setOnLongClickListener(v -> {
-                MaterialDialog.Builder dialog = new MaterialDialog.Builder(v.getContext());
-                dialog.content(String.format(v.getContext().getString(R.string.desc_delete), file.getName()));
-                dialog.positiveText(R.string.label_delete);
-                dialog.negativeText(R.string.label_cancel);
-                dialog.contentColorRes(R.color.text_primary);
-                dialog.positiveColorRes(R.color.red);
-                dialog.negativeColorRes(R.color.text_primary);
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(v.getContext());
+                builder.content(String.format(v.getContext().getString(R.string.desc_delete), file.getName()));
+                builder.positiveText(R.string.label_delete);
+                builder.negativeText(R.string.label_cancel);
+                builder.contentColorRes(R.color.text_primary);
+                builder.positiveColorRes(R.color.red);
+                builder.negativeColorRes(R.color.text_primary);
 
-                dialog.onPositive((dialog1, which) -> {
+                builder.onPositive((dialog, which) -> {
                     try {
                         DocumentsContract.deleteDocument(ContentUtils.getContentResolver(), file.getUri());
                     } catch (FileNotFoundException ignored) {}
@@ -95,7 +95,7 @@ public class FileAdapter extends CursorRecyclerAdapter<FileView> {
                     // drops the row either way.
                     Bus.post(new NameEvent(file.getUri().toString()));
                 });
-                dialog.show();
+                builder.show();
                 return true;
             });
         }

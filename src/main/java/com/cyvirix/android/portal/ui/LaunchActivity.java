@@ -134,14 +134,14 @@ public class LaunchActivity extends BaseActivity {
         // request. Both branches use request code 1.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (!Permissions.areGranted(PortalPermissions.STARTUP_PERMISSIONS_API_28)) {
-                MaterialDialog.Builder d = new MaterialDialog.Builder(this);
-                d.title(R.string.label_location_permission_dialog);
-                d.content(R.string.desc_location_permission_dialog);
-                d.positiveText(android.R.string.ok);
-                d.contentColorRes(R.color.text_primary);
-                d.cancelable(false);
-                d.onPositive((dialog, which) -> Permissions.requestMissing(this, PortalPermissions.STARTUP_PERMISSIONS_API_28, 1));
-                d.show();
+                MaterialDialog.Builder builder = new MaterialDialog.Builder(this);
+                builder.title(R.string.label_location_permission_dialog);
+                builder.content(R.string.desc_location_permission_dialog);
+                builder.positiveText(android.R.string.ok);
+                builder.contentColorRes(R.color.text_primary);
+                builder.cancelable(false);
+                builder.onPositive((dialog, which) -> Permissions.requestMissing(this, PortalPermissions.STARTUP_PERMISSIONS_API_28, 1));
+                builder.show();
             }
         } else {
             if (!Permissions.areGranted(PortalPermissions.STARTUP_PERMISSIONS)) {
@@ -212,7 +212,7 @@ public class LaunchActivity extends BaseActivity {
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEvent(PermissionResultEvent event) {
         if (event.requestCode == 2 && Permissions.areGranted(PortalPermissions.SCAN_PERMISSIONS)) {
-            Bus.send(event);
+            Bus.removeSticky(event);
             showFragment(new ScanFragment(), true);
         }
     }
@@ -284,7 +284,7 @@ public class LaunchActivity extends BaseActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             binder = null;
         }
     }
