@@ -6,13 +6,17 @@ import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.cyvirix.android.portal.PortalApplication;
 import com.cyvirix.android.util.ActiveNetwork;
 import com.cyvirix.android.util.AndroidUtils;
 import com.cyvirix.android.util.KV;
 import com.cyvirix.android.util.L;
+import com.cyvirix.android.util.Requests;
+import com.cyvirix.android.util.Task;
 
+import java.io.IOException;
 import java.util.Locale;
 
 public final class Analytics {
@@ -83,6 +87,29 @@ public final class Analytics {
             event.putString("language", Locale.getDefault().getLanguage()).putString("country", Locale.getDefault().getCountry()).putString("device_brand", Build.BRAND).putString("device_manufacturer", Build.MANUFACTURER).putString("device_model", Build.MODEL).putInt("android_version", Build.VERSION.SDK_INT);
         }
         // The upload runs on the shared thread pool, never on the calling thread.
-        new Analytics$1(event).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null});
+        new ReportTask(event).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{null});
+    }
+
+    static final class ReportTask extends Task {
+        final AnalyticsEvent event;
+
+        ReportTask(AnalyticsEvent analyticsEvent) {
+            this.event = analyticsEvent;
+        }
+
+        /**
+         * Any failure, including a non-success response, is logged and swallowed. The event is not
+         * retried.
+         */
+        @Override
+        protected final void doWork() {
+            try {
+                if (!Requests.create("https://analytics.example/").send(this.event.toJson()).isSuccessful()) {
+                    throw new IOException("Failed to report event " + this.event.eventName);
+                }
+            } catch (Throwable e) {
+                L.error(Log.getStackTraceString(e));
+            }
+        }
     }
 }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager$OnBackStackChangedListener;
 
+import com.cyvirix.android.util.Event;
 import com.cyvirix.android.util.EventBus;
 
 import java.util.List;
@@ -51,6 +52,12 @@ public class BaseFragment extends Fragment implements FragmentManager$OnBackStac
     @Override
     public final void onBackStackChanged() {
         // Subscribers learn of the change through the bus rather than holding a listener.
-        EventBus.post(new BaseFragment$BackStackChanged());
+        EventBus.post(new BackStackChanged());
+    }
+
+    /**
+     * A marker event with no data, posted by BaseFragment.
+     */
+    public static class BackStackChanged extends Event {
     }
 }

@@ -3,7 +3,7 @@ package com.cyvirix.android.portal.events;
 import com.cyvirix.substruct.util.EventBus;
 
 /**
- * Carries the provider document id of the tapped directory, as posted by FilesAdapter$1.
+ * Carries the provider document id of the tapped directory, as posted by FilesAdapter.OpenListener.
  */
 public class DirectorySelectedEvent extends EventBus.Event {
     public String directoryPath;

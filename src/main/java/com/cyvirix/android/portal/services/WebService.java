@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.os.Binder;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
@@ -56,7 +57,7 @@ public class WebService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        return new WebService$WebServiceBinder(this);
+        return new WebServiceBinder(this);
     }
 
     @Override
@@ -141,4 +142,18 @@ public class WebService extends Service {
         return webServer.getRequestCount() > 0;
     }
 
+    /**
+     * Hands bound clients the WebService instance itself.
+     */
+    public static class WebServiceBinder extends Binder {
+        final WebService service;
+
+        public WebServiceBinder(WebService service) {
+            this.service = service;
+        }
+
+        public final WebService getService() {
+            return service;
+        }
+    }
 }
