@@ -1,12 +1,16 @@
 package app.util;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBusBuilder;
+import org.greenrobot.eventbus.EventBusException;
+
 /**
  * Static wrapper over the shared EventBus instance.
  */
 public class Bus {
     static {
         // Runs once when Bus is first loaded, before any method here reaches EventBus.getDefault().
-        final org.greenrobot.eventbus.EventBusBuilder builder = org.greenrobot.eventbus.EventBus.builder();
+        final EventBusBuilder builder = EventBus.builder();
         builder.logNoSubscriberMessages(false);
         builder.sendNoSubscriberEvent(false);
         builder.throwSubscriberException(true);
@@ -18,36 +22,36 @@ public class Bus {
      */
     public static void registerSafely(Object subscriber) {
         try {
-            org.greenrobot.eventbus.EventBus.getDefault().register(subscriber);
-        } catch (org.greenrobot.eventbus.EventBusException ignore) {
+            EventBus.getDefault().register(subscriber);
+        } catch (EventBusException ignore) {
         }
     }
 
     public static void unregister(Object subscriber) {
-        org.greenrobot.eventbus.EventBus.getDefault().unregister(subscriber);
+        EventBus.getDefault().unregister(subscriber);
     }
 
     /**
      * Same as post() but without the debug log line.
      */
     public static void postQuietly(BusEvent event) {
-        org.greenrobot.eventbus.EventBus.getDefault().post(event);
+        EventBus.getDefault().post(event);
     }
 
     public static void post(BusEvent event) {
         Logger.debug(event.getClass().getName() + " posted");
-        org.greenrobot.eventbus.EventBus.getDefault().post(event);
+        EventBus.getDefault().post(event);
     }
 
     public static void postSticky(BusEvent event) {
         Logger.debug(event.getClass().getName() + " posted");
-        org.greenrobot.eventbus.EventBus.getDefault().postSticky(event);
+        EventBus.getDefault().postSticky(event);
     }
 
     /**
      * Takes a sticky event off the bus, so it is not delivered again.
      */
     public static void removeSticky(BusEvent event) {
-        org.greenrobot.eventbus.EventBus.getDefault().removeStickyEvent(event);
+        EventBus.getDefault().removeStickyEvent(event);
     }
 }
