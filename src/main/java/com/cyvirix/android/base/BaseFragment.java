@@ -3,7 +3,7 @@ package com.cyvirix.android.base;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager$OnBackStackChangedListener;
+import android.support.v4.app.FragmentManager;
 
 import com.cyvirix.android.util.Event;
 import com.cyvirix.android.util.EventBus;
@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Every back stack change is posted on the event bus as BackStackChanged.
  */
-public class BaseFragment extends Fragment implements FragmentManager$OnBackStackChangedListener {
+public class BaseFragment extends Fragment implements FragmentManager.OnBackStackChangedListener {
     @Override
     public void b(Bundle savedInstanceState) {
         super.b(savedInstanceState);
