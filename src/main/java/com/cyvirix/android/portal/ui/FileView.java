@@ -73,17 +73,17 @@ public class FileView extends FrameLayout {
         if (!TextUtils.isEmpty(mimeType)) {
             if (mimeType.startsWith("image")) {
                 iconView.setImageResource(R.drawable.ic_image);
-                final String uri = FilesProvider.uriToDocumentId(file.getUri());
+                final String documentId = FilesProvider.uriToDocumentId(file.getUri());
                 // Keyed through uriToDocumentId so FilesProvider.deleteDocument removes the same
                 // file.
-                final File thumbnailFile = getThumbnailFile(uri);
+                final File thumbnailFile = getThumbnailFile(documentId);
                 if (thumbnailFile.exists()) {
                     iconView.setVisibility(View.GONE);
                     thumbnailView.setVisibility(View.VISIBLE);
                     ImageLoader.loadImage(thumbnailFile).centerCrop().into(thumbnailView);
-                } else if (!pendingThumbnails.contains(uri)) {
-                    pendingThumbnails.add(uri);
-                    generateThumbnail(uri, file, thumbnailFile);
+                } else if (!pendingThumbnails.contains(documentId)) {
+                    pendingThumbnails.add(documentId);
+                    generateThumbnail(documentId, file, thumbnailFile);
                 }
             } else if (mimeType.startsWith("video")) {
                 iconView.setImageResource(R.drawable.ic_video);
@@ -118,7 +118,7 @@ public class FileView extends FrameLayout {
         });
     }
 
-    private static void generateThumbnail (final String uri, final DocumentFile file, final File thumbnailFile) {
+    private static void generateThumbnail (final String documentId, final DocumentFile file, final File thumbnailFile) {
         new BackgroundTask() {
             @Override protected void doWork () {
                 try {
@@ -161,7 +161,7 @@ public class FileView extends FrameLayout {
                     Logger.log(Log.getStackTraceString(e));
                 } finally {
                     // Always cleared, so a failed attempt is retried on the next bind.
-                    pendingThumbnails.remove(uri);
+                    pendingThumbnails.remove(documentId);
                 }
             }
         }.execute();
