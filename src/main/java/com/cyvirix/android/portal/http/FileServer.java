@@ -247,7 +247,7 @@ public class FileServer extends WebServer {
 
                 Logger.log("Incoming file of type " + fileType + " named " + fileName);
 
-                long fileSize = Long.valueOf(request.headers.get("content-length"));
+                long fileSize = Long.parseLong(request.headers.get("content-length"));
                 File file;
                 FileOutputStream outputStream;
                 Bus.post(new StateEvent());
